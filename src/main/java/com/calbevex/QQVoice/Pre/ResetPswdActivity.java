@@ -258,7 +258,7 @@ public class ResetPswdActivity extends Activity implements View.OnClickListener 
 					}
 				}
 				//获得验证码请求
-				String xml = HttpInterface.getInstance().getCodeInterface(phoneNum);  
+				java.io.InputStream xml = HttpInterface.getInstance().getCodeInterface(phoneNum);  
 				ParseCodeResult pcr= new ParseCodeResult(xml);
 				CodeResult coderesult = pcr.getCodeResult();
 				msg.obj=coderesult;

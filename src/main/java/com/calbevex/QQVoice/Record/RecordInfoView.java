@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.calbevex.QQVoice.BaseActivity;
 import com.calbevex.QQVoice.Common.CustomDialog;
-import com.calbevex.QQVoice.Common.Util;
+import com.calbevex.QQVoice.utils.HardInfo;
 import com.calbevex.QQVoice.Contact.Contact;
 import com.calbevex.QQVoice.Contact.ContactInfoView;
 import com.calbevex.QQVoice.Contact.ContactManager;
@@ -65,7 +65,7 @@ public class RecordInfoView extends BaseActivity {
 		// Disable List divider
 		infoView.setDivider(null);
 		// MOTO适配
-		if (Util.getBrand().contains("MOTO")) {
+		if (HardInfo.getBrand().contains("MOTO")) {
 			// On MOTO devices the list height is set to wrap its content.
 			ViewGroup.LayoutParams para = infoView.getLayoutParams();
 			para.height = ViewGroup.LayoutParams.WRAP_CONTENT;

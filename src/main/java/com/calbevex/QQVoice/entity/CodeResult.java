@@ -1,0 +1,6 @@
+package com.calbevex.QQVoice.entity;
+
+import com.calbevex.QQVoice.BaseResult;
+
+public class CodeResult extends BaseResult {
+}

@@ -1,0 +1,23 @@
+package com.calbevex.QQVoice.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * 后台任务线程池
+ */
+public class ThreadPoolManager {
+	private static ThreadPoolManager instance;
+	private final ExecutorService pool = Executors.newFixedThreadPool(4);
+
+	public synchronized static ThreadPoolManager getInstance() {
+		if (instance == null) {
+			instance = new ThreadPoolManager();
+		}
+		return instance;
+	}
+
+	public void addTask(Runnable task) {
+		pool.execute(task);
+	}
+}
