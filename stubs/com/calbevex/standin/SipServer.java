@@ -8,8 +8,6 @@
  */
 package com.calbevex.standin;
 
-import gov.nist.javax.sip.clientauthutils.DigestServerAuthenticationHelper;
-
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -41,11 +39,13 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -58,6 +58,7 @@ public class SipServer implements SipListener {
 	/** user -> contact URI of its registration */
 	public final Map<String, String> bindings = Collections.synchronizedMap(new HashMap<String, String>());
 	public long answerDelayMs = 1000;
+	private final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
 	public volatile int echoedPackets;
 
 	private final AccountServer accounts;
@@ -66,7 +67,6 @@ public class SipServer implements SipListener {
 	private AddressFactory af;
 	private HeaderFactory hf;
 	private MessageFactory mf;
-	private DigestServerAuthenticationHelper digest;
 	private final Timer timer = new Timer("sip stand-in", true);
 	private Dialog dialog;
 	private DatagramSocket echo;
@@ -85,7 +85,11 @@ public class SipServer implements SipListener {
 		af = factory.createAddressFactory();
 		hf = factory.createHeaderFactory();
 		mf = factory.createMessageFactory();
-		digest = new DigestServerAuthenticationHelper();
+		if (port == 0) {
+			DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+			port = probe.getLocalPort();
+			probe.close();
+		}
 		ListeningPoint lp = stack.createListeningPoint("127.0.0.1", port, "udp");
 		provider = stack.createSipProvider(lp);
 		provider.addSipListener(this);
@@ -144,13 +148,22 @@ public class SipServer implements SipListener {
 			st.sendResponse(mf.createResponse(Response.NOT_FOUND, req));
 			return;
 		}
-		if (req.getHeader("Authorization") == null) {
+		AuthorizationHeader auth = (AuthorizationHeader) req.getHeader(AuthorizationHeader.NAME);
+		if (auth == null || !nonces.contains(auth.getNonce())) {
 			Response challenge = mf.createResponse(Response.UNAUTHORIZED, req);
-			digest.generateChallenge(hf, challenge, "127.0.0.1");
+			WWWAuthenticateHeader www = hf.createWWWAuthenticateHeader("Digest");
+			www.setRealm("127.0.0.1");
+			String nonce = Long.toHexString(new java.util.Random().nextLong());
+			nonces.add(nonce);
+			www.setNonce(nonce);
+			www.setAlgorithm("MD5");
+			challenge.addHeader(www);
 			st.sendResponse(challenge);
 			return;
 		}
-		if (!digest.doAuthenticatePlainTextPassword(req, account.password)) {
+		String ha1 = AccountServer.md5(auth.getUsername() + ":" + auth.getRealm() + ":" + account.password);
+		String ha2 = AccountServer.md5(req.getMethod() + ":" + auth.getURI());
+		if (!auth.getUsername().equals(user) || !AccountServer.md5(ha1 + ":" + auth.getNonce() + ":" + ha2).equals(auth.getResponse())) {
 			event("REGISTER " + user + " refused");
 			st.sendResponse(mf.createResponse(Response.FORBIDDEN, req));
 			return;

@@ -31,6 +31,7 @@ public class SipProvider implements SipListener {
 	private final AddressFactory addressFactory;
 	private final HeaderFactory headerFactory;
 	private final MessageFactory messageFactory;
+	private boolean halted;
 	private final CopyOnWriteArrayList<SipListener> listeners = new CopyOnWriteArrayList<SipListener>();
 
 	public SipProvider(String viaAddr, int port) throws Exception {
@@ -39,7 +40,7 @@ public class SipProvider implements SipListener {
 		SipFactory factory = SipFactory.getInstance();
 		factory.setPathName("gov.nist");
 		Properties props = new Properties();
-		props.setProperty("javax.sip.STACK_NAME", "zoolu-" + (++count));
+		props.setProperty("javax.sip.STACK_NAME", "zoolu-" + (++count) + "-" + System.nanoTime());
 		props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", SipStack.debug_level > 0 ? "DEBUG" : "0");
 		stack = factory.createSipStack(props);
 		addressFactory = factory.createAddressFactory();
@@ -87,9 +88,23 @@ public class SipProvider implements SipListener {
 		listeners.remove(listener);
 	}
 
-	public void halt() {
+	/** Stops the stack; a second halt does nothing. */
+	public synchronized void halt() {
 		listeners.clear();
-		stack.stop();
+		if (!halted) {
+			halted = true;
+			try {
+				stack.stop();
+			} catch (NullPointerException e) {
+				// JAIN-SIP sets up its UDP listener on the listener's own thread; a stop that
+				// comes before that is tried again once it is up.
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ignored) {
+				}
+				stack.stop();
+			}
+		}
 	}
 
 	public void processRequest(RequestEvent e) {

@@ -3,10 +3,7 @@ package com.calbevex.QQVoice.Core;
 import com.calbevex.zoolu.sip.provider.SipProvider;
 import com.calbevex.zoolu.sip.provider.SipStack;
 
-import gov.nist.javax.sip.SipStackExt;
-import gov.nist.javax.sip.clientauthutils.AccountManager;
-import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
-import gov.nist.javax.sip.clientauthutils.UserCredentials;
+import com.calbevex.QQVoice.Common.EncryptUtil;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -23,8 +20,10 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
@@ -42,7 +41,6 @@ public class RegisterAgent implements SipListener {
 	private final RegisterAgentListener listener;
 	private final CoreConfig config;
 	private final ExecutorService sender = Executors.newSingleThreadExecutor();
-	private final AuthenticationHelper authHelper;
 	private CallIdHeader callId;
 	private long cseq = 0;
 
@@ -57,24 +55,6 @@ public class RegisterAgent implements SipListener {
 		this.passwd = passwd;
 		this.listener = listener;
 		this.config = config;
-		this.authHelper = ((SipStackExt) sipProvider.getJainProvider().getSipStack()).getAuthenticationHelper(
-				new AccountManager() {
-					public UserCredentials getCredentials(ClientTransaction tx, String challengedRealm) {
-						return new UserCredentials() {
-							public String getUserName() {
-								return RegisterAgent.this.username;
-							}
-
-							public String getPassword() {
-								return RegisterAgent.this.passwd;
-							}
-
-							public String getSipDomain() {
-								return RegisterAgent.this.realm;
-							}
-						};
-					}
-				}, sipProvider.getHeaderFactory());
 		sipProvider.addSipListener(this);
 	}
 
@@ -86,21 +66,25 @@ public class RegisterAgent implements SipListener {
 		return send(0);
 	}
 
+	/** After halt nothing is sent and nothing is reported. */
 	public void halt() {
 		sipProvider.removeSipListener(this);
-		sender.shutdown();
+		sender.shutdownNow();
 	}
 
 	private boolean send(int expires) {
 		try {
 			final Request request = createRegister(expires);
+			if (sender.isShutdown()) return false;
 			sender.execute(new Runnable() {
 				public void run() {
 					try {
 						sipProvider.getJainProvider().getNewClientTransaction(request).sendRequest();
 					} catch (Exception e) {
-						e.printStackTrace();
-						listener.onRegisterFailure(-1);
+						if (!sender.isShutdown()) {
+							e.printStackTrace();
+							listener.onRegisterFailure(-1);
+						}
 					}
 				}
 			});
@@ -135,6 +119,27 @@ public class RegisterAgent implements SipListener {
 		return request;
 	}
 
+	/** Sends the request again with a digest answer to the challenge (RFC 2617, without qop). */
+	private void sendWithCredentials(Request sent, WWWAuthenticateHeader challenge) throws Exception {
+		Request request = (Request) sent.clone();
+		synchronized (this) {
+			((CSeqHeader) request.getHeader(CSeqHeader.NAME)).setSeqNumber(++cseq);
+		}
+		((ViaHeader) request.getHeader(ViaHeader.NAME)).removeParameter("branch");
+		String uri = request.getRequestURI().toString();
+		String ha1 = EncryptUtil.MD5(username + ":" + challenge.getRealm() + ":" + passwd);
+		String ha2 = EncryptUtil.MD5(Request.REGISTER + ":" + uri);
+		AuthorizationHeader auth = sipProvider.getHeaderFactory().createAuthorizationHeader("Digest");
+		auth.setUsername(username);
+		auth.setRealm(challenge.getRealm());
+		auth.setNonce(challenge.getNonce());
+		auth.setURI(request.getRequestURI());
+		auth.setAlgorithm("MD5");
+		auth.setResponse(EncryptUtil.MD5(ha1 + ":" + challenge.getNonce() + ":" + ha2));
+		request.setHeader(auth);
+		sipProvider.getJainProvider().getNewClientTransaction(request).sendRequest();
+	}
+
 	private boolean isMine(javax.sip.message.Message message) {
 		CallIdHeader id = (CallIdHeader) message.getHeader(CallIdHeader.NAME);
 		CSeqHeader seq = (CSeqHeader) message.getHeader(CSeqHeader.NAME);
@@ -151,15 +156,9 @@ public class RegisterAgent implements SipListener {
 		if (e.getClientTransaction() != null) {
 			Request sent = e.getClientTransaction().getRequest();
 			expiresZero = sent.getExpires() != null && sent.getExpires().getExpires() == 0;
-			if ((status == 401 || status == 407) && sent.getHeader("Authorization") == null
-					&& sent.getHeader("Proxy-Authorization") == null) {
+			if (status == 401 && sent.getHeader(AuthorizationHeader.NAME) == null) {
 				try {
-					ClientTransaction retry = authHelper.handleChallenge(response, e.getClientTransaction(),
-							sipProvider.getJainProvider(), 5);
-					synchronized (this) {
-						cseq = ((CSeqHeader) retry.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
-					}
-					retry.sendRequest();
+					sendWithCredentials(sent, (WWWAuthenticateHeader) response.getHeader(WWWAuthenticateHeader.NAME));
 					return;
 				} catch (Exception ex) {
 					ex.printStackTrace();
