@@ -49,6 +49,7 @@ public class RtpStreamReceiver extends Thread {
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuf, frameSize * 8), AudioTrack.MODE_STREAM);
 		byte[] buf = new byte[1500];
 		short[] samples = new short[buf.length];
+		byte[] pcm = new byte[buf.length * 2];
 		DatagramPacket packet = new DatagramPacket(buf, buf.length);
 		try {
 			track.play();
@@ -63,9 +64,11 @@ public class RtpStreamReceiver extends Thread {
 				int n = codecMap.codec.decode(payload, samples, payload.length);
 				float gain = CoreConfig.getEarGain();
 				for (int i = 0; i < n; i++) {
-					samples[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * gain));
+					int sample = (int) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * gain));
+					pcm[2 * i] = (byte) sample;
+					pcm[2 * i + 1] = (byte) (sample >> 8);
 				}
-				track.write(samples, 0, n);
+				track.write(pcm, 0, 2 * n);
 			}
 		} catch (Exception e) {
 			if (running) e.printStackTrace();
