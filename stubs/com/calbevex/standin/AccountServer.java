@@ -196,7 +196,7 @@ public class AccountServer {
 		if ("checkupdate".equals(cmd)) {
 			boolean newer = !updateVersion.equals(p.get("version"));
 			return result(1) + el("forced", newer ? updateForced : 0) + el("version", updateVersion)
-					+ el("url", "http://127.0.0.1/QQVoice.apk") + el("desc", newer ? "修正问题#提升通话质量" : "");
+					+ el("url", "http://127.0.0.1/QQVoice.apk") + el("desc", newer ? "修正问题#提升通话质量" : "已是最新版本");
 		} else if ("log2email".equals(cmd)) {
 			log("report " + p.get("title") + ": " + p.get("content"));
 			return result(1);
