@@ -64,6 +64,7 @@ public abstract class AppTest {
 			field.set(null, null);
 		}
 		com.calbevex.QQVoice.Common.Util.acitvitys.clear();
+		com.calbevex.QQVoice.Core.CoreReceiver.crContext = null;
 	}
 
 	private static Object reflect(Class<?> c, String name) throws Exception {

@@ -85,7 +85,7 @@ public class RecordView extends BaseActivity
 				clickedIndex = pos;
 				CustomDialog.showAlert(RecordView.this, "删除", "是否删除该联系人的联系记录？",
 						"是", removeListener, "否", null);
-				return false;
+				return true;
 			}
 		});
 
