@@ -499,6 +499,8 @@ public class ContactInfoView extends BaseActivity {
 			newName = " ";
 		}
 		contact.setName(newName);
+		// The rows hold every number, the prefilled one included, as edited.
+		numberMap.clear();
 		// The index advances only when a row is kept, because removing a row shifts the next one
 		// into slot i. Example: rows ["123", "", "456"] keep "123" at i=0, drop "" at i=1, then
 		// see "456" at i=1.

@@ -527,10 +527,9 @@ public class ContactsView extends BaseActivity {
                 mNames.add(c.getName());
                 // 当前汉语拼音首字母
                 String currentStr = getAlpha(c.getNamePinyin());
-                // Later contacts overwrite earlier ones under the same letter, so each letter maps
-                // to the index of its last contact. For example, with A at rows 0, 1 and 2, "A"
-                // maps to 2, and touching A selects row 2.
-                alphaIndexer.put(currentStr, i);
+                if (!alphaIndexer.containsKey(currentStr)) {
+                    alphaIndexer.put(currentStr, i);
+                }
                 sections[i] = currentStr;
             }
 
@@ -546,7 +545,9 @@ public class ContactsView extends BaseActivity {
                 Contact c = list.get(i);
                 mNames.add(c.getName());
                 String currentStr = getAlpha(c.getNamePinyin());
-                alphaIndexer.put(currentStr, i);
+                if (!alphaIndexer.containsKey(currentStr)) {
+                    alphaIndexer.put(currentStr, i);
+                }
                 sections[i] = currentStr;
             }
             notifyDataSetChanged();
