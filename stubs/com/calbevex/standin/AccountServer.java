@@ -57,19 +57,20 @@ public class AccountServer {
 	}
 
 	public static class Ware {
-		public final String id, name, desc, image, fee, typeId, threshold, periodday;
-
-		Ware(String id, String name, String desc, String image, String fee, String typeId, String threshold, String periodday) {
+		public Ware(String id, String name, String desc, String image, String fee, String typeId, String threshold, String periodday) {
 			this.id = id; this.name = name; this.desc = desc; this.image = image; this.fee = fee;
 			this.typeId = typeId; this.threshold = threshold; this.periodday = periodday;
 		}
+
+		public final String id, name, desc, image, fee, typeId, threshold, periodday;
+
 	}
 
 	public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	public final Map<String, Account> accounts = Collections.synchronizedMap(new LinkedHashMap<String, Account>());
 	public final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
 	public final Map<String, String> orders = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-	public final List<Ware> wares = new ArrayList<Ware>();
+	public final List<Ware> wares = Collections.synchronizedList(new ArrayList<Ware>());
 	/** version offered by checkupdate; forced: 0 none, 1 forced, 2 optional */
 	public String updateVersion = LATEST_VERSION;
 	public int updateForced = 0;
@@ -85,7 +86,8 @@ public class AccountServer {
 		wares.add(new Ware("101", "包月畅聊", "每月300分钟", "combo_default.png", "30.0", "2", "300", "30天"));
 		wares.add(new Ware("102", "回拨100分钟", "回拨通话100分钟", "combo_default.png", "10.0", "3", "100", "90天"));
 		wares.add(new Ware("103", "50元话费", "50元通话费", "fifty_card.png", "50.0", "1", "500", "360天"));
-		wares.add(new Ware("104", "体验套餐", "30分钟免费体验", "combo_default.png", "1.0", "0", "30", "7天"));
+		wares.add(new Ware("104", "体验套餐", "30分钟免费体验", null, "1.0", "0", "30", "7天"));
+		wares.add(new Ware("105", "50元充值卡", "手机充值卡充值", null, "50.0", "4", "0", "360天"));
 	}
 
 	public int start(int port) throws Exception {
@@ -288,13 +290,13 @@ public class AccountServer {
 		} else if ("getware".equals(cmd)) {
 			StringBuilder sb = new StringBuilder(result(1));
 			String[][] types = { { "0", "体验", "新用户体验", "限新用户^每人一次" }, { "1", "话费", "通话费充值", "全国通用" },
-					{ "2", "包月", "每月固定时长", "当月有效" }, { "3", "回拨", "回拨通话时长", "需绑定手机" } };
+					{ "2", "包月", "每月固定时长", "当月有效" }, { "3", "回拨", "回拨通话时长", "需绑定手机" }, { "4", "充值卡", "手机充值卡", "移动、联通、电信卡" } };
 			for (String[] t : types) {
 				sb.append("<type>").append(el("id", t[0])).append(el("name", t[1])).append(el("desc", t[2])).append(el("rule", t[3])).append("</type>");
 			}
 			for (Ware w : wares) {
 				sb.append("<ware>").append(el("id", w.id)).append(el("name", w.name)).append(el("desc", w.desc))
-						.append(el("imageUrl", baseUrl() + "/img/" + w.image)).append(el("fee", w.fee)).append(el("typeId", w.typeId))
+						.append(w.image == null ? "" : el("imageUrl", baseUrl() + "/img/" + w.image)).append(el("fee", w.fee)).append(el("typeId", w.typeId))
 						.append(el("threshold", w.threshold)).append(el("periodday", w.periodday)).append("</ware>");
 			}
 			return sb.toString();

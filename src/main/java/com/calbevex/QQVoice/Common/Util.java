@@ -176,9 +176,9 @@ public class Util {
 		acitvitys.clear();
 	}
 
-	/** 图片地址的文件名部分 */
+	/** 图片地址的文件名部分；没有图片地址时为 null */
 	public static String getImageName(String url) {
-		return url.substring(url.lastIndexOf('/') + 1);
+		return url == null ? null : url.substring(url.lastIndexOf('/') + 1);
 	}
 
 	public static SpannableString setTextUnderline(String text) {

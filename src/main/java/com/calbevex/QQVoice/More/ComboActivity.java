@@ -576,7 +576,6 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					holder.iv_comboLine.setVisibility(View.GONE);
 				}
 				
-				holder.iv_comboImage.setImageResource(R.drawable.combo_default);
 				if(fileName != null)
 				{
 					final String path = c.getImgUrl();

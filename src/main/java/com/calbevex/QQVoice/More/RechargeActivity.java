@@ -257,8 +257,8 @@ public class RechargeActivity extends BaseActivity implements
 				if (Environment.getExternalStorageState()
 						.equals(Environment.MEDIA_MOUNTED)) {
 					String filename = Util.getImageName(c.getImgUrl());
-					File imagefile = new File(ConfigUtil.imgDir, filename);
-					if (!imagefile.exists()) {
+					File imagefile = filename == null ? null : new File(ConfigUtil.imgDir, filename);
+					if (imagefile == null || !imagefile.exists()) {
 						iv_comboImage.setImageResource(R.drawable.combo_default);
 					} else {
 						Bitmap bitmap = BitmapFactory.decodeFile(imagefile
@@ -846,17 +846,17 @@ public class RechargeActivity extends BaseActivity implements
 		Matcher mNumber = p.matcher(number);
 		Matcher mPass = p.matcher(password);
 		if (!mNumber.matches()) {
-			et_cardSerial.findFocus();
+			et_cardSerial.requestFocus();
 			Toast.makeText(RechargeActivity.this, "", Toast.LENGTH_SHORT)
 					.show();
 		} else if (!mPass.matches()) {
-			et_cardpassword.findFocus();
+			et_cardpassword.requestFocus();
 			Toast.makeText(RechargeActivity.this, "",
 					Toast.LENGTH_SHORT).show();
 		} else if ((number.length() == 17 && password.length() == 18)||(number.length() == 10 && password.length() == 8)||(number.length() == 16 && password.length() == 17)) {
 				flag = true;
 		} else {
-			et_cardSerial.findFocus();
+			et_cardSerial.requestFocus();
 			Toast.makeText(RechargeActivity.this, "",Toast.LENGTH_SHORT).show();
 		}
 		return flag;
@@ -869,11 +869,11 @@ public class RechargeActivity extends BaseActivity implements
 			Matcher mNumber = pNumber.matcher(number);
 			Matcher mPass = pPassword.matcher(password);
 			if (!mNumber.matches()) {
-				et_cardSerial.findFocus();
+				et_cardSerial.requestFocus();
 				Toast.makeText(RechargeActivity.this, "", Toast.LENGTH_SHORT)
 						.show();
 			} else if (!mPass.matches()) {
-				et_cardpassword.findFocus();
+				et_cardpassword.requestFocus();
 				Toast.makeText(RechargeActivity.this, "",
 						Toast.LENGTH_SHORT).show();
 			} else {
@@ -892,11 +892,11 @@ public class RechargeActivity extends BaseActivity implements
 			Matcher mNumber = pNumber.matcher(number);
 			Matcher mPass = pPassword.matcher(password);
 			if (!mNumber.matches()) {
-				et_cardSerial.findFocus();
+				et_cardSerial.requestFocus();
 				Toast.makeText(RechargeActivity.this, "", Toast.LENGTH_SHORT)
 						.show();
 			} else if (!mPass.matches()) {
-				et_cardpassword.findFocus();
+				et_cardpassword.requestFocus();
 				Toast.makeText(RechargeActivity.this, "",
 						Toast.LENGTH_SHORT).show();
 			} else {
