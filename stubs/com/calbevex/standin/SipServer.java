@@ -2,7 +2,7 @@
  * Stand-in for the SIP server, which cannot be had: a small replacement on 127.0.0.1 built on the
  * served JAIN-SIP. A registrar that checks the digest against the accounts of the account
  * stand-in, and the far end of every call: it rings, then answers and echoes the RTP it gets back
- * (a number in busyNumbers answers 486, one in silentNumbers never answers), records the DTMF
+ * (a number in busyNumbers answers 486 after the same delay, one in silentNumbers never answers), records the DTMF
  * digits of SIP INFO, ends on BYE or CANCEL, and can call a registered user (callUser) and hang up
  * (hangUp). Run by hand together with the account stand-in: see StandIns.
  */
@@ -184,20 +184,21 @@ public class SipServer implements SipListener {
 	private void invite(final ServerTransaction st, final Request req) throws Exception {
 		final String target = ((SipURI) req.getRequestURI()).getUser();
 		event("INVITE " + target);
-		if (busyNumbers.contains(target)) {
-			st.sendResponse(mf.createResponse(Response.BUSY_HERE, req));
-			return;
-		}
 		if (silentNumbers.contains(target)) return;
+		final boolean busy = busyNumbers.contains(target);
 		final String tag = Long.toHexString(System.nanoTime());
 		Response ringing = mf.createResponse(Response.RINGING, req);
 		((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(tag);
-		st.sendResponse(ringing);
+		if (!busy) st.sendResponse(ringing);
 		final String offer = new String(req.getRawContent(), "UTF-8");
 		timer.schedule(new TimerTask() {
 			public void run() {
 				synchronized (SipServer.this) {
 					try {
+						if (busy) {
+							st.sendResponse(mf.createResponse(Response.BUSY_HERE, req));
+							return;
+						}
 						if (st.getState() != javax.sip.TransactionState.PROCEEDING) return;
 						Response ok = mf.createResponse(Response.OK, req);
 						((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(tag);

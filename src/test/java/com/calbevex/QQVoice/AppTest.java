@@ -41,6 +41,7 @@ public abstract class AppTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
+		org.robolectric.Robolectric.setupContentProvider(com.calbevex.standin.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
 		ConfigUtil.setString("HttpServer", standIns.account.baseUrl() + "/cmd");
 		ConfigUtil.setString("ServerDomain", "127.0.0.1");
 		ConfigUtil.setInt("ServerPort", standIns.sipPort);

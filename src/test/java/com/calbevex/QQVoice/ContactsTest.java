@@ -24,13 +24,11 @@ import com.calbevex.QQVoice.Phone.PhoneView;
 import com.calbevex.QQVoice.view.LetterListView;
 import com.calbevex.QQVoice.view.SwitchView;
 import com.calbevex.standin.AccountServer;
-import com.calbevex.standin.ContactsProviderStandIn;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest extends AppTest {
-
-	@Before
-	public void provider() {
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-	}
 
 	private void insert(String name, String... numbers) throws Exception {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();

@@ -56,6 +56,43 @@ public class SipTest extends AppTest {
 	}
 
 	@Test
+	public void alarmRefreshesTheRegistrationAndAFailureIsReported() throws Exception {
+		registered("13700000007");
+		android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(am).getNextScheduledAlarm());
+		int before = java.util.Collections.frequency(standIns.sip.events, "REGISTER " + ConfigUtil.getString("Number"));
+		new com.calbevex.QQVoice.receiver.SIPTimerReceiver().onReceive(app, new Intent());
+		waitFor(() -> java.util.Collections.frequency(standIns.sip.events, "REGISTER " + ConfigUtil.getString("Number")) == before + 1);
+		com.calbevex.QQVoice.Pre.LoginView.isFirstRegist = false;
+		standIns.account.byNumber("13700000007").password = "0123456789ABCDEF0123456789ABCDEF";
+		try {
+			new com.calbevex.QQVoice.receiver.SIPTimerReceiver().onReceive(app, new Intent());
+			waitFor(() -> standIns.account.log.toString().contains("SIP register failed,Error Code:403"));
+			assertEquals(QQVoiceCore.STATE_OFFLINE, QQVoiceCore.state);
+		} finally {
+			com.calbevex.QQVoice.Pre.LoginView.isFirstRegist = true;
+		}
+	}
+
+	@Test
+	public void lostNetworkGoesOfflineAndItsReturnRegistersAgain() throws Exception {
+		registered("13700000008");
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		com.calbevex.QQVoice.receiver.NetCheckReceiver receiver = new com.calbevex.QQVoice.receiver.NetCheckReceiver();
+		receiver.onReceive(app, new Intent());
+		android.net.NetworkInfo wifi = cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI);
+		android.net.NetworkInfo mobile = cm.getNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE);
+		shadowOf(wifi).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+		shadowOf(mobile).setConnectionStatus(android.net.NetworkInfo.State.DISCONNECTED);
+		receiver.onReceive(app, new Intent());
+		assertTrue(extras(CoreReceiver.ACTION_SIPREG_EVENT, "regResult").contains(1000));
+		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_OFFLINE);
+		shadowOf(mobile).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
+		receiver.onReceive(app, new Intent());
+		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_ONLINE);
+	}
+
+	@Test
 	public void outgoingCallRingsAnswersCarriesVoiceAndDtmfAndHangsUp() throws Exception {
 		QQVoiceCore core = registered("13700000003");
 		assertEquals(0, core.call("13812345678"));
