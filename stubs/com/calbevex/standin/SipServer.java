@@ -112,7 +112,10 @@ public class SipServer implements SipListener {
 		Request req = e.getRequest();
 		try {
 			ServerTransaction st = e.getServerTransaction();
-			if (Request.ACK.equals(req.getMethod())) return;
+			if (Request.ACK.equals(req.getMethod())) {
+				event("ACK");
+				return;
+			}
 			if (st == null) st = provider.getNewServerTransaction(req);
 			String method = req.getMethod();
 			if (Request.REGISTER.equals(method)) {

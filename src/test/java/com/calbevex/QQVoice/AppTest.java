@@ -38,6 +38,9 @@ public abstract class AppTest {
 		if (standIns == null) {
 			standIns = new StandIns(0, 0);
 		}
+		standIns.sip.dtmf.clear();
+		standIns.sip.events.clear();
+		standIns.account.log.clear();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.WRITE_CONTACTS, Manifest.permission.RECORD_AUDIO);
@@ -51,12 +54,18 @@ public abstract class AppTest {
 	/** The app's singletons outlive Robolectric's application; each test starts them afresh. */
 	@After
 	public void resetSingletons() throws Exception {
+		Object logic = reflect(com.calbevex.QQVoice.observer.ThreadLogic.class, "instance");
+		if (logic != null) {
+			Field handler = logic.getClass().getDeclaredField("handler");
+			handler.setAccessible(true);
+			((android.os.Handler) handler.get(logic)).getLooper().quitSafely();
+		}
 		if (QQVoiceCore.state != QQVoiceCore.STATE_OFFLINE || reflect(QQVoiceCore.class, "core") != null) {
 			QQVoiceCore.getInstance().stop();
 		}
 		QQVoiceCore.state = QQVoiceCore.STATE_OFFLINE;
 		QQVoiceCore.callState = QQVoiceCore.CALLSTATE_IDLE;
-		for (String[] f : new String[][] { { "com.calbevex.QQVoice.Core.QQVoiceCore", "core" },
+		for (String[] f : new String[][] { { "com.calbevex.QQVoice.Core.QQVoiceCore", "core" }, { "com.calbevex.QQVoice.observer.ThreadLogic", "instance" },
 				{ "com.calbevex.QQVoice.Core.CoreConfig", "coreConfig" }, { "com.calbevex.voice.VoiceCore", "core" },
 				{ "com.calbevex.QQVoice.Contact.ContactManager", "cmInstance" }, { "com.calbevex.QQVoice.More.ComboManager", "cmInstance" },
 				{ "com.calbevex.QQVoice.Record.RecordManager", "rmInstance" } }) {

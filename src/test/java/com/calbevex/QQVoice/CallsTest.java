@@ -64,6 +64,7 @@ public class CallsTest extends AppTest {
 		call.findViewById(R.id.menu_mute).performClick();
 		call.findViewById(R.id.menu_speaker).performClick();
 		assertEquals("切换语音模式", text(call, R.id.bottom_rightbutton));
+		waitFor(() -> standIns.sip.events.contains("ACK"));
 		call.findViewById(R.id.menu_dialpad).performClick();
 		call.findViewById(R.id.d_nine).performClick();
 		call.findViewById(R.id.d_pound).performClick();

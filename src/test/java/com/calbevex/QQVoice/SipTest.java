@@ -100,6 +100,7 @@ public class SipTest extends AppTest {
 		waitFor(() -> callEvents().contains(QQVoiceCore.CALL_ANSWER));
 		assertEquals(QQVoiceCore.CALLSTATE_ON, QQVoiceCore.callState);
 		waitFor(() -> standIns.sip.echoedPackets > 5);
+		waitFor(() -> standIns.sip.events.contains("ACK"));
 		core.sendDTMF('5');
 		core.sendDTMF('#');
 		waitFor(() -> standIns.sip.dtmf.size() == 2);
