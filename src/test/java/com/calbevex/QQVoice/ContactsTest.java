@@ -110,6 +110,30 @@ public class ContactsTest extends AppTest {
 	}
 
 	@Test
+	public void contactDetailsCallCallbackAndSmsInvite() throws Exception {
+		AccountServer.Account a = loggedIn("13400000002", "pw");
+		a.bindPhone = "13955556666";
+		a.callbackMinutes = 5;
+		insert("孙九", "13877778888");
+		contactsView();
+		ContactManager.getInstance().setCurContacts(ContactManager.getInstance().contactsWithName("孙九"));
+		ContactInfoView info = started(ContactInfoView.class, new Intent().putExtra("contactIndex", 0));
+		assertEquals("13877778888", ((TextView) ((LinearLayout) info.findViewById(R.id.numbers_layout)).getChildAt(0).findViewById(R.id.number_tv)).getText().toString());
+		info.findViewById(R.id.message_invite_layout).performClick();
+		Intent sms = nextStarted();
+		assertEquals("smsto:13877778888", sms.getDataString());
+		info.findViewById(R.id.callback_button).performClick();
+		assertFalse(info.findViewById(R.id.callback_button).isEnabled());
+		waitFor(() -> info.findViewById(R.id.callback_button).isEnabled());
+		assertTrue(standIns.account.log.toString().contains("callback: calling 13955556666, then 13877778888"));
+		com.calbevex.QQVoice.Core.QQVoiceCore.getInstance().register();
+		waitFor(() -> com.calbevex.QQVoice.Core.QQVoiceCore.state == com.calbevex.QQVoice.Core.QQVoiceCore.STATE_ONLINE);
+		info.findViewById(R.id.call_button).performClick();
+		assertEquals("com.calbevex.QQVoice.Phone.CallView", nextStarted().getComponent().getClassName());
+		waitFor(() -> standIns.sip.events.contains("INVITE 13877778888"));
+	}
+
+	@Test
 	public void addEditAndDeleteALocalContact() throws Exception {
 		ContactsView contacts = contactsView();
 		contacts.findViewById(R.id.add_contact).performClick();

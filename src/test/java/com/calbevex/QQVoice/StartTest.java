@@ -73,6 +73,18 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void statusLineFollowsTheRegistrationBroadcasts() throws Exception {
+		com.calbevex.QQVoice.More.AboutView screen = started(com.calbevex.QQVoice.More.AboutView.class, new Intent());
+		android.view.View line = screen.findViewById(R.id.top_line_imageview);
+		app.sendBroadcast(new Intent(com.calbevex.QQVoice.Core.CoreReceiver.ACTION_SIPREG_EVENT).putExtra("regResult", 1000));
+		waitFor(() -> !QQVoiceApp.isServerAble);
+		assertEquals(R.drawable.img_server_offline, shadowOf(line.getBackground()).getCreatedFromResId());
+		app.sendBroadcast(new Intent(com.calbevex.QQVoice.Core.CoreReceiver.ACTION_SIPREG_EVENT).putExtra("regResult", 200));
+		waitFor(() -> QQVoiceApp.isServerAble);
+		assertEquals(R.drawable.img_server_online, shadowOf(line.getBackground()).getCreatedFromResId());
+	}
+
+	@Test
 	public void mainTabTabsSwitch() throws Exception {
 		loggedIn("13900000004", "secret");
 		MainTab main = started(MainTab.class, new Intent());
