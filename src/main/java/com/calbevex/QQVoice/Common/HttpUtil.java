@@ -26,7 +26,7 @@ public class HttpUtil {
 	public static final String DEFAULT_SERVER = "http://api.voiceapp.example/cmd";
 	public static final String DEFAULT_SERVER_IP = "http://203.0.113.40/cmd";
 
-	public static String sign(Map<String, String> params, String key) {
+	private static String sign(Map<String, String> params, String key) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : new TreeMap<String, String>(params).entrySet()) {
 			sb.append(e.getKey()).append('=').append(e.getValue()).append('&');

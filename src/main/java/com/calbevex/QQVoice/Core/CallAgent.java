@@ -51,6 +51,8 @@ public class CallAgent implements SipListener {
 	private ClientTransaction inviteTx;
 	private ServerTransaction incomingTx;
 	private String incomingTag;
+	private final java.util.LinkedList<String> dtmfQueue = new java.util.LinkedList<String>();
+	private boolean infoPending;
 	private Dialog dialog;
 	private boolean canceled;
 	private int localAudioPort;
@@ -157,15 +159,27 @@ public class CallAgent implements SipListener {
 		endCall();
 	}
 
-	/** Sends a DTMF tone in the call as SIP INFO (application/dtmf-relay). */
+	/**
+	 * Sends a DTMF tone in the call as SIP INFO (application/dtmf-relay). Tones pressed while an
+	 * INFO is unanswered wait for its answer, so the far end gets them in order.
+	 */
 	public synchronized void info(char tone, int duration) {
 		if (state != ACTIVE || dialog == null) return;
+		String body = "Signal=" + tone + "\r\nDuration=" + duration + "\r\n";
+		if (infoPending) {
+			dtmfQueue.add(body);
+		} else {
+			sendInfo(body);
+		}
+	}
+
+	private void sendInfo(String body) {
 		try {
 			final Dialog d = dialog;
 			final Request info = d.createRequest(Request.INFO);
-			info.setContent("Signal=" + tone + "\r\nDuration=" + duration + "\r\n",
-					sipProvider.getHeaderFactory().createContentTypeHeader("application", "dtmf-relay"));
+			info.setContent(body, sipProvider.getHeaderFactory().createContentTypeHeader("application", "dtmf-relay"));
 			final ClientTransaction tx = sipProvider.getJainProvider().getNewClientTransaction(info);
+			infoPending = true;
 			send(new SendTask() {
 				public void run() throws Exception {
 					d.sendRequest(tx);
@@ -176,8 +190,18 @@ public class CallAgent implements SipListener {
 		}
 	}
 
+	/** The pending INFO is answered or timed out: the next queued tone goes. */
+	private void infoDone() {
+		infoPending = false;
+		if (state == ACTIVE && !dtmfQueue.isEmpty()) {
+			sendInfo(dtmfQueue.poll());
+		}
+	}
+
 	private void endCall() {
 		state = IDLE;
+		dtmfQueue.clear();
+		infoPending = false;
 		incomingTx = null;
 		voiceCore.ringback(false);
 		voiceCore.stop();
@@ -254,6 +278,10 @@ public class CallAgent implements SipListener {
 	public synchronized void processResponse(ResponseEvent e) {
 		Response response = e.getResponse();
 		CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
+		if (Request.INFO.equals(cseq.getMethod()) && response.getStatusCode() >= 200) {
+			infoDone();
+			return;
+		}
 		if (!Request.INVITE.equals(cseq.getMethod()) || inviteTx == null || e.getClientTransaction() != inviteTx) {
 			return;
 		}
@@ -287,6 +315,10 @@ public class CallAgent implements SipListener {
 	}
 
 	public synchronized void processTimeout(TimeoutEvent e) {
+		if (e.getClientTransaction() != null && Request.INFO.equals(e.getClientTransaction().getRequest().getMethod())) {
+			infoDone();
+			return;
+		}
 		if (e.getClientTransaction() != null && e.getClientTransaction() == inviteTx && state == OUTGOING) {
 			endCall();
 			listener.onCallTimeout();
