@@ -111,7 +111,7 @@ public class Util {
 		return str != null && str.length() > 0 && ((str.charAt(0) >= 'a' && str.charAt(0) <= 'z') || (str.charAt(0) >= 'A' && str.charAt(0) <= 'Z'));
 	}
 
-	/** key 是否为 name 拼音某一音节的开头、拼音首字母的一段或连写拼音的一段 */
+	/** key 是否为 name 拼音某一音节的开头，或在拼音首字母之中（与 Contact.containKey 的拼音匹配相同） */
 	public static boolean matchPinYin(String name, String key) {
 		String keyStr = key.toLowerCase();
 		StringBuilder initials = new StringBuilder();
@@ -120,7 +120,7 @@ public class Util {
 			if (syllable.startsWith(keyStr)) return true;
 			initials.append(syllable.charAt(0));
 		}
-		return initials.toString().contains(keyStr) || getPinYin(name).replace("_", "").contains(keyStr);
+		return initials.toString().contains(keyStr);
 	}
 
 	public static String toUTF8String(InputStream is) throws IOException {
