@@ -93,7 +93,7 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void resetPasswordRefusesAWrongCodeAndLogsInWithTheNewOne() throws Exception {
-		loggedIn("13600000003", "old");
+		standIns.account.addAccount("13600000003", "old"); // no account saved on this phone
 		ResetPswdActivity reset = started(ResetPswdActivity.class, new Intent());
 		fill(reset, R.id.reset_phone_et, "13600000003");
 		reset.findViewById(R.id.reset_pswd_next_btn).performClick();

@@ -136,6 +136,15 @@ public class CombosTest extends AppTest {
 	}
 
 	@Test
+	public void qCoinOrderOfACallbackComboIsCreatedOnceTheBoundPhoneIsChecked() throws Exception {
+		AccountServer.Account a = loggedIn("13300000007", "pw");
+		a.bindPhone = "13300000007";
+		RechargeActivity r = recharge("102");
+		r.findViewById(R.id.qmoney_pay_relatelayout).performClick();
+		waitFor(() -> standIns.account.orders.values().contains("createorder " + a.uid + " 102 unpaid"));
+	}
+
+	@Test
 	public void shareOffersTheSystemShareText() throws Exception {
 		ShareActivity share = started(ShareActivity.class, new Intent());
 		share.findViewById(R.id.other_share_layout).performClick();

@@ -1054,6 +1054,9 @@ public class RechargeActivity extends BaseActivity implements
 						case RechargeActivity.CASH_PAY:
 							cashPay();
 							break;
+						case RechargeActivity.QMEONEY_PAY:
+							new QMoneySyncTask().execute(currentCombo);
+							break;
 
 						default:
 							break;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calbevex.QQVoice.BaseResult;
+import com.calbevex.QQVoice.Common.ConfigUtil;
 import com.calbevex.QQVoice.Common.EncryptUtil;
 import com.calbevex.QQVoice.Common.HttpInterface;
 import com.calbevex.QQVoice.Common.HttpUtil;
@@ -134,6 +135,7 @@ public class ResetPswdActivity extends Activity implements View.OnClickListener 
 					Logger.i(TAG, "--------auto login---------");
 					Intent intent = new Intent(
 							ResetPswdActivity.this, LoginView.class);
+					ConfigUtil.setString("LoginID", resetPhone);
 					intent.putExtra("newPswd", resetPswd);
 					startActivity(intent);
 					Toast.makeText(ResetPswdActivity.this, R.string.reset_pswd_success, Toast.LENGTH_SHORT).show();
