@@ -81,11 +81,11 @@ public abstract class BaseActivity extends Activity {
 				if (intentAction.equals("com.calbevex.action.SIPREG_STATE_CHANGED")) {
 					switch(result){
 						case 200:
-							iv_topline.setBackgroundResource(R.drawable.img_server_online); 
+							if (iv_topline != null) iv_topline.setBackgroundResource(R.drawable.img_server_online);
 							QQVoiceApp.isServerAble = true;
 							break;
 						default:
-							iv_topline.setBackgroundResource(R.drawable.img_server_offline); 
+							if (iv_topline != null) iv_topline.setBackgroundResource(R.drawable.img_server_offline);
 							QQVoiceApp.isServerAble = false;
 							break;
 					}
@@ -134,7 +134,8 @@ public abstract class BaseActivity extends Activity {
 	
 	// 显示菊花进度
 	protected void showCustomProgressDialog(String message) {
-		// Only the latest dialog is kept for hideCustomProgressDialog to dismiss.
+		// A dialog still showing from an earlier request is dismissed before the new one is kept.
+		hideCustomProgressDialog();
 		progressDialog = CustomDialog.showProgressDialog(BaseActivity.this, message, null,null);
 	}
 

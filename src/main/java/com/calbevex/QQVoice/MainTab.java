@@ -380,7 +380,7 @@ public class MainTab extends TabActivity implements CompoundButton.OnCheckedChan
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
-		notification.ledARGB = R.color.black;
+		notification.ledARGB = resources.getColor(R.color.black);
 		notification.ledOnMS = 5000;
 		
 		Intent intent = new Intent(this, MainTab.class);

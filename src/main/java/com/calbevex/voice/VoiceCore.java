@@ -87,7 +87,8 @@ public class VoiceCore {
 		// If this fails, toneGenerator stays null and playKeyTone does nothing.
 		try {
 			toneGenerator = new ToneGenerator(AudioManager.STREAM_RING,
-					audioManager.getStreamVolume(AudioManager.STREAM_RING));
+					audioManager.getStreamVolume(AudioManager.STREAM_RING) * ToneGenerator.MAX_VOLUME
+							/ audioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
 		} catch (Exception e) {
 
 		}
@@ -267,7 +268,7 @@ public class VoiceCore {
 
 	public String getToneFileName() {
 		// The asset is copied into the cache once and the cached file is reused afterwards.
-		// Returns an empty string if the copy fails.
+		// Returns an empty string, and leaves no file, if the copy fails.
 		File file = mContext.getCacheDir();
 		String newFile = file.getAbsolutePath() + "/ringback.wav";
 		File f = new File(newFile);
@@ -279,9 +280,11 @@ public class VoiceCore {
 				f.createNewFile();
 				FileOutputStream fos = new FileOutputStream(f);
 				byte[] bstream = Util.InputStreamToByte(inputstream);
+				inputstream.close();
 				fos.write(bstream);
 				fos.close();
 			} catch (IOException e) {
+				f.delete();
 				return "";
 			}
 		}

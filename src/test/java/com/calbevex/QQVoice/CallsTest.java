@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbevex.QQVoice.Common.ConfigUtil;
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.Core.CoreService;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.More.MoreView;
@@ -21,11 +24,17 @@ import com.calbevex.QQVoice.Record.RecordManager;
 import com.calbevex.QQVoice.Record.RecordView;
 import com.calbevex.QQVoice.view.RefreshListView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends AppTest {
@@ -35,6 +44,10 @@ public class CallsTest extends AppTest {
 		Robolectric.buildService(CoreService.class).create();
 		QQVoiceCore.getInstance().register();
 		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_ONLINE);
+	}
+
+	private void ringVolume() {
+		((AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
 	private static String text(android.app.Activity a, int id) {
@@ -93,6 +106,9 @@ public class CallsTest extends AppTest {
 
 	@Test
 	public void incomingCallOpensTheScreenAndIsAnsweredThenTheFarEndHangsUp() throws Exception {
+		// the default ringtone can't be played here, and a player acts as a device's would
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		ringVolume();
 		online("13500000003");
 		standIns.sip.callUser(ConfigUtil.getString("Number"), "13811114444");
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
@@ -105,6 +121,25 @@ public class CallsTest extends AppTest {
 		waitFor(() -> call.isFinishing());
 		waitFor(() -> RecordManager.getInstance(app).queryData().size() == 1);
 		assertEquals(RecordData.RECORD_CALLACCEPT, RecordManager.getInstance(app).queryData().get(0).getType());
+	}
+
+	@Test
+	public void incomingCallRingsTheChosenRingtoneUntilTheScreenGoes() throws Exception {
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		ConfigUtil.setString("ringtone", tone.toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ringVolume();
+		online("13500000009");
+		standIns.sip.callUser(ConfigUtil.getString("Number"), "13811116666");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ActivityController<CallView> screen = Robolectric.buildActivity(CallView.class, nextStarted()).setup();
+		assertEquals(DataSource.toDataSource(app, tone), players.get(0).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		screen.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(CoreReceiver.ACTION_CALL_EVENT)).size());
 	}
 
 	@Test

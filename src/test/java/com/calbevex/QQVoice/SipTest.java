@@ -90,6 +90,32 @@ public class SipTest extends AppTest {
 		shadowOf(mobile).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
 		receiver.onReceive(app, new Intent());
 		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_ONLINE);
+		// a wifi-only device has no mobile network to look up
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+		receiver.onReceive(app, new Intent());
+		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_OFFLINE);
+		shadowOf(wifi).setConnectionStatus(android.net.NetworkInfo.State.CONNECTED);
+		receiver.onReceive(app, new Intent());
+		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_ONLINE);
+	}
+
+	@Test
+	public void aRetryOnceTheServerSwitchIsUsedFailsTheRegistration() throws Exception {
+		QQVoiceCore core = registered("13700000009");
+		java.lang.reflect.Field retry = QQVoiceCore.class.getDeclaredField("retryRDS");
+		retry.setAccessible(true);
+		retry.set(core, false);
+		core.onRetryRegister(408);
+		assertEquals(QQVoiceCore.STATE_OFFLINE, QQVoiceCore.state);
+		assertTrue(extras(CoreReceiver.ACTION_SIPREG_EVENT, "regResult").contains(408));
+	}
+
+	@Test
+	public void aCallAfterTheCoreStoppedStartsItAgain() throws Exception {
+		QQVoiceCore core = registered("13700000010");
+		core.stop();
+		assertEquals(0, core.call("13812340021"));
+		waitFor(() -> standIns.sip.events.contains("INVITE 13812340021"));
 	}
 
 	@Test

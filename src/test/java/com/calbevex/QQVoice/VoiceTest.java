@@ -32,6 +32,19 @@ public class VoiceTest {
 	}
 
 	@Test
+	public void bluetoothRoutingOnADeviceWithoutAnAdapterIsSkipped() throws Exception {
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		org.robolectric.Shadows.shadowOf((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE))
+				.setIsBluetoothScoAvailableOffCall(true);
+		java.lang.reflect.Field adapter = com.calbevex.voice.media.Bluetooth.class.getDeclaredField("ba");
+		adapter.setAccessible(true);
+		adapter.set(null, null);
+		com.calbevex.QQVoice.Core.CoreService.appContext = app;
+		com.calbevex.voice.media.RtpStreamReceiver.enableBluetooth(true);
+	}
+
+	@Test
 	public void g711RoundTripKeepsTheSignal() {
 		for (int payload : new int[] { 8, 0 }) {
 			Codecs.Map map = Codecs.getCodec(new int[] { 18, payload });

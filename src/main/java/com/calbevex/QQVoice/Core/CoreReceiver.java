@@ -15,6 +15,8 @@ public class CoreReceiver extends BroadcastReceiver {
 	public static final String ACTION_SIPREG_EVENT = "com.calbevex.action.SIPREG_STATE_CHANGED";
 	public static final String ACTION_CALL_EVENT = "com.calbevex.action.CALL_EVENT";
 	public static final String ACTION_FINISH_MAINTAB = "com.calbevex.action.FINISH_MAINTAB";
+	/** Held only by this app: call events are neither sent to nor taken from other apps. */
+	public static final String PERMISSION_CALL_EVENT = "com.calbevex.QQVoice.permission.CALL_EVENT";
 
 	public static final int PRIORITY_HIGH = 1;
 	public static final int PRIORITY_MID = 0;

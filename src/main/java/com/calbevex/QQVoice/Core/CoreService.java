@@ -37,7 +37,7 @@ public class CoreService extends Service {
 			intentfilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 			intentfilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 			intentfilter.setPriority(CoreReceiver.PRIORITY_MID);
-			registerReceiver(coreReceiver, intentfilter);
+			registerReceiver(coreReceiver, intentfilter, CoreReceiver.PERMISSION_CALL_EVENT, null);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class CoreService extends Service {
 		Intent ceIntent = new Intent(CoreReceiver.ACTION_CALL_EVENT);
 		ceIntent.putExtra("callEvent", event);
 		ceIntent.putExtra("callNumber", number);
-		QQVoiceApp.getInstance().sendOrderedBroadcast(ceIntent, null);
+		QQVoiceApp.getInstance().sendOrderedBroadcast(ceIntent, CoreReceiver.PERMISSION_CALL_EVENT);
 	}
 	public static void onRegEvent(int result) {
 		Intent ceIntent = new Intent(CoreReceiver.ACTION_SIPREG_EVENT);

@@ -336,7 +336,7 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
     public int call(String number) {
         int result = -1;
 
-        if (ca != null || start()) {
+        if ((isStart && ca != null) || start()) {
             try {
                 if (Util.checkNetwork(null)) {
                     if (number.length() != 0 && Util.isNumeric(number) && callState == CALLSTATE_IDLE) {
@@ -486,7 +486,8 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
     public void onRetryRegister(int result) {
         // Switches to the other server domain and rebuilds the stack, once per cycle. start() sets
         // retryRDS back to true, so the flag is cleared only after the restart succeeds. If
-        // start() fails the flag stays set, and the next retry switches again.
+        // start() fails the flag stays set, and the next retry switches again. Once the switch is
+        // used, a retry is a failure.
         if (retryRDS) {
             resetServer();
             stop();
@@ -501,6 +502,8 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
                     retryRDS = false;
                 }
             }
+        } else {
+            onRegisterFailure(result);
         }
     }
 

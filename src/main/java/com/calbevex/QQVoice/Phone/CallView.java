@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.Ringtone;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,6 +41,7 @@ import com.calbevex.QQVoice.Contact.Contact;
 import com.calbevex.QQVoice.Contact.ContactManager;
 import com.calbevex.QQVoice.Contact.ContactsView;
 import com.calbevex.QQVoice.Core.CoreConfig;
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.QQVoiceApp;
 import com.calbevex.QQVoice.R;
@@ -358,7 +358,7 @@ public class CallView extends Activity {
 		intentfilter.addAction("com.calbevex.action.CALL_EVENT");
 		// Priority only orders delivery of ordered broadcasts of this action.
 		intentfilter.setPriority(1);
-		registerReceiver(callReceiver, intentfilter);
+		registerReceiver(callReceiver, intentfilter, CoreReceiver.PERMISSION_CALL_EVENT, null);
 		
 		if (!Build.BRAND.equalsIgnoreCase("archos")) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -368,7 +368,7 @@ public class CallView extends Activity {
 		// show the dial status
 		if (callType == CALLTYPE_OUT) { // out call
 			callStatusTV.setText("呼叫中...");
-			recordType = 2; // outgoing, not answered
+			recordType = 2; // outgoing
 			// show call out state
 			cvMode = CVMODE_NORMAL;
 			switchMode(false);
@@ -440,6 +440,14 @@ public class CallView extends Activity {
 		if (positionLinstener != null && isRegisterPostionSensor) {
 			sensorManager.unregisterListener(positionLinstener);
 		}
+		// The call may not have ended, e.g. when the screen is recreated: release its receiver
+		// and ringing here.
+		stopRingtone();
+		try {
+			unregisterReceiver(callReceiver);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
 		
 		super.onDestroy();
 	}
@@ -461,10 +469,8 @@ public class CallView extends Activity {
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			// adjust volume in call
-			if (voiceCore.adjustVolume(true)) {
-				return true;
-			}
-			// not raised: falls through to lowering
+			voiceCore.adjustVolume(true);
+			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			// adjust volume in call
 			voiceCore.adjustVolume(false);
@@ -701,8 +707,8 @@ public class CallView extends Activity {
 			}
 		}
 		
-		// onCallEnd also unregisters this receiver. Whichever of the two runs second gets an
-		// exception, which is caught here.
+		// onCallEnd and onDestroy also unregister this receiver. Whichever runs later gets an
+		// exception, which is caught.
 		try {
 			unregisterReceiver(callReceiver);
 		} catch (Exception ex) {
@@ -877,17 +883,20 @@ public class CallView extends Activity {
 					Settings.System.DEFAULT_RINGTONE_URI.toString());
 			if (!TextUtils.isEmpty(sUriSipRingtone)) {
 				mMediaPlayer = new MediaPlayer();
-				Uri alert = RingtoneManager
-						.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+				Uri alert = Uri.parse(sUriSipRingtone);
 				try {
 					mMediaPlayer.setDataSource(this, alert);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					// nothing to play: prepare and start would throw
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+					return;
 				}
 
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-				// Loops until stopRingtone. A failed setDataSource or prepare is only logged, and
-				// start() is still called.
+				// Loops until stopRingtone. A failed prepare is only logged, and start() is still
+				// called.
 				mMediaPlayer.setLooping(true);
 			
 				try {

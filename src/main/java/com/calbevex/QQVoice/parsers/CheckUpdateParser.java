@@ -39,6 +39,9 @@ public class CheckUpdateParser extends QQVoiceParser<UpdateResult> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (document == null) {
+			return updateresult;
+		}
         
 		// 得到文档的根元素
         Element rootElement = document.getDocumentElement();
@@ -57,11 +60,11 @@ public class CheckUpdateParser extends QQVoiceParser<UpdateResult> {
         			int force = Integer.parseInt(forceValue);
         			updateresult.setForced(force);
         		} else if ("version".equals(node.getNodeName())) {
-        			updateresult.setVersion(node.getFirstChild().getNodeValue());
+        			updateresult.setVersion(node.getTextContent());
         		} else if ("url".equals(node.getNodeName())) {
-        			updateresult.setUrl(node.getFirstChild().getNodeValue());
+        			updateresult.setUrl(node.getTextContent());
         		} else if ("desc".equals(node.getNodeName())) {
-        			String desc = node.getFirstChild().getNodeValue();
+        			String desc = node.getTextContent();
         			if (TextUtils.isEmpty(desc)) {
                         return updateresult;
         			} 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
 import com.calbevex.QQVoice.QQVoiceApp;
@@ -34,13 +35,13 @@ public class NetCheckReceiver extends BroadcastReceiver {
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// If either network type is missing or the lookup throws, its state stays null and neither
-		// branch below runs. If the wifi lookup throws, the mobile state is never queried.
+		// A network type the device lacks counts as not connected. If the lookup throws, the
+		// states stay null and neither branch below runs.
 		try {
-			wifiState = connectivityManager
-					.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			mobileState = connectivityManager.getNetworkInfo(
-					ConnectivityManager.TYPE_MOBILE).getState();
+			NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			wifiState = wifi == null ? State.UNKNOWN : wifi.getState();
+			mobileState = mobile == null ? State.UNKNOWN : mobile.getState();
 		} catch (Exception ee) {
 		}
 

@@ -38,7 +38,7 @@ public class QQVoiceLogHelper {
 		return reportStrBuffer.toString();
 	}
 
-	public void clearReportStrBuffer() {
+	public synchronized void clearReportStrBuffer() {
 		reportStrBuffer = null;
 	}
 

@@ -40,7 +40,7 @@ public class Bluetooth {
      */
     public static boolean isAvailable() {
         boolean ret = false;
-        if (ba.isEnabled()) {
+        if (ba != null && ba.isEnabled()) {
                 Set<BluetoothDevice> devs = ba.getBondedDevices();
                 for (BluetoothDevice dev : devs) {
                     BluetoothClass cl = dev.getBluetoothClass();

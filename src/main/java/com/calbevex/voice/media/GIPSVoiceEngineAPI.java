@@ -137,6 +137,7 @@ public class GIPSVoiceEngineAPI {
         // Resets to playout mode so the next start behaves like the four-argument form.
         isPlayout = true;
         voERunning = false;
+        voiceChannel = -1;
     }
 
     /**
