@@ -74,6 +74,8 @@ public class AccountServer {
 	/** version offered by checkupdate; forced: 0 none, 1 forced, 2 optional */
 	public String updateVersion = LATEST_VERSION;
 	public int updateForced = 0;
+	/** whether getexpfee grants the new-account bonus; when closed it answers result 0 */
+	public boolean bonusOpen = true;
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, Boolean> checkedPhones = new HashMap<String, Boolean>();
 	private final Random random = new Random();
@@ -241,6 +243,7 @@ public class AccountServer {
 		if (acc == null) return result(3);
 		if (p.containsKey("password") && !acc.password.equals(key)) return result(4);
 		if ("getexpfee".equals(cmd)) {
+			if (!bonusOpen) return result(0);
 			if (acc.expGiven) return result(1) + el("minute", 0) + el("callbackminute", 0);
 			acc.expGiven = true;
 			acc.minutes += 30;

@@ -54,19 +54,23 @@ public class AccountTest extends AppTest {
 		((EditText) a.findViewById(id)).setText(value);
 	}
 
-	@Test
-	public void registerWithTheSentCodeThenLogIn() throws Exception {
+	private static void register(String phone) throws Exception {
 		RegisterView reg = started(RegisterView.class, new Intent());
-		fill(reg, R.id.phone_et, "13600000001");
+		fill(reg, R.id.phone_et, phone);
 		fill(reg, R.id.passwd_et, "pass1");
 		fill(reg, R.id.confirm_et, "pass1");
 		reg.findViewById(R.id.getcode_button).performClick();
 		waitForDialog("验证码将被发送到您的手机上");
-		String code = standIns.account.lastCode("13600000001");
-		fill(reg, R.id.authcode_et, code);
+		fill(reg, R.id.authcode_et, standIns.account.lastCode(phone));
 		reg.findViewById(R.id.register_button).performClick();
 		waitForDialog("注册成功");
+	}
+
+	@Test
+	public void registerWithTheSentCodeThenLogIn() throws Exception {
+		register("13600000001");
 		assertTrue(text(dialog(), R.id.message).contains("30分钟免费通话"));
+		assertEquals("", ConfigUtil.getString("PlainPassword"));
 		dialog().findViewById(R.id.positiveButton).performClick();
 		Intent login = nextStarted();
 		assertTrue(login.getBooleanExtra("registSuccess", false));
@@ -74,6 +78,16 @@ public class AccountTest extends AppTest {
 		waitFor(() -> view.isFinishing());
 		assertEquals(MainTab.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals(ConfigUtil.getString("Number"), standIns.account.byNumber("13600000001").number);
+	}
+
+	@Test
+	public void aRefusedBonusLeavesTheRegistrationASuccess() throws Exception {
+		standIns.account.bonusOpen = false;
+		try {
+			register("13600000011");
+		} finally {
+			standIns.account.bonusOpen = true;
+		}
 	}
 
 	@Test
@@ -94,10 +108,15 @@ public class AccountTest extends AppTest {
 	@Test
 	public void resetPasswordRefusesAWrongCodeAndLogsInWithTheNewOne() throws Exception {
 		standIns.account.addAccount("13600000003", "old"); // no account saved on this phone
-		ResetPswdActivity reset = started(ResetPswdActivity.class, new Intent());
+		java.util.Set<Thread> threads = Thread.getAllStackTraces().keySet();
+		org.robolectric.android.controller.ActivityController<ResetPswdActivity> screen = org.robolectric.Robolectric.buildActivity(ResetPswdActivity.class, new Intent()).setup();
+		ResetPswdActivity reset = screen.get();
 		fill(reset, R.id.reset_phone_et, "13600000003");
 		reset.findViewById(R.id.reset_pswd_next_btn).performClick();
 		waitFor(() -> reset.findViewById(R.id.reset_pwd_linearlayout).getVisibility() == android.view.View.VISIBLE);
+		java.util.Set<Thread> countdown = new java.util.HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		countdown.removeIf(t -> threads.contains(t) || !t.getName().startsWith("Timer-"));
+		assertEquals(1, countdown.size());
 		String code = standIns.account.lastCode("13600000003");
 		fill(reset, R.id.checkcode_et, code.equals("000000") ? "111111" : "000000");
 		fill(reset, R.id.newpasswod_et, "new");
@@ -107,6 +126,8 @@ public class AccountTest extends AppTest {
 		fill(reset, R.id.checkcode_et, code);
 		reset.findViewById(R.id.submit_modfiy_btn).performClick();
 		waitFor(() -> reset.isFinishing());
+		screen.destroy();
+		waitFor(() -> !countdown.iterator().next().isAlive());
 		Intent login = nextStarted();
 		assertEquals("new", login.getStringExtra("newPswd"));
 		LoginView view = started(LoginView.class, login);
@@ -202,6 +223,7 @@ public class AccountTest extends AppTest {
 		fill(view, R.id.confirm_value, "new");
 		view.findViewById(R.id.confirm_button).performClick();
 		waitForDialog("密码修改成功");
+		assertEquals("", ConfigUtil.getString("PlainPassword"));
 		assertEquals(a.password, ConfigUtil.getString("Password"));
 		waitFor(() -> QQVoiceCore.state == QQVoiceCore.STATE_ONLINE);
 		fill(view, R.id.oldpasswd_value, "old");

@@ -266,14 +266,14 @@ public class AccInfoView extends BaseActivity{
 						return;
 					}
 				} else if ("balance".equals(node.getNodeName())){
-					String balance = node.getFirstChild().getNodeValue();
+					String balance = node.getTextContent();
 					if (balance != null && balance.length() > 0) {
 						balanceValue = balance + "元";
 					} else {
 						balanceValue = "0元";
 					}
 				} else if ("expiredate".equals(node.getNodeName())){
-					String expiredate = node.getFirstChild().getNodeValue();
+					String expiredate = node.getTextContent();
 					if (expiredate != null && expiredate.length() > 0 && !expiredate.equals("0")) {
 						balanceExpire = formatTime(Long.parseLong(expiredate) - 1);
 					} else {
@@ -308,35 +308,35 @@ public class AccInfoView extends BaseActivity{
 						return;
 					}
 				} else if ("threshold".equals(node.getNodeName())){
-					String threshold = node.getFirstChild().getNodeValue();
+					String threshold = node.getTextContent();
 					if (threshold != null && threshold.length() > 0) {
 						minuteValue = threshold + "分钟";
 					} else {
 						minuteValue = "0分钟";
 					}
 				} else if ("expiredate".equals(node.getNodeName())){
-					String expiredate = node.getFirstChild().getNodeValue();
+					String expiredate = node.getTextContent();
 					if (expiredate != null && expiredate.length() > 0 && !expiredate.equals("0")) {
 						minuteExpire = formatTime(Long.parseLong(expiredate) - 1);
 					} else {
 						minuteExpire = "";
 					}
 				} else if ("callbackthreshold".equals(node.getNodeName())){
-					String callbackthreshold = node.getFirstChild().getNodeValue();
+					String callbackthreshold = node.getTextContent();
 					if (callbackthreshold != null && callbackthreshold.length() > 0) {
 						callbackValue = callbackthreshold + "分钟";
 					} else {
 						callbackValue = "0分钟";
 					}
 				} else if ("callbackexpiredate".equals(node.getNodeName())){
-					String callbackexpiredate = node.getFirstChild().getNodeValue();
+					String callbackexpiredate = node.getTextContent();
 					if (callbackexpiredate != null && callbackexpiredate.length() > 0 && !callbackexpiredate.equals("0")) {
 						callbackExpire = formatTime(Long.parseLong(callbackexpiredate) - 1);
 					} else {
 						callbackExpire = "";
 					}
 				} else if ("fee".equals(node.getNodeName())){
-					String fee = node.getFirstChild().getNodeValue();
+					String fee = node.getTextContent();
 					if (fee != null && fee.length() > 0) {
 						double dFee = Double.parseDouble(fee) / 100;
 						feecardValue = String.format("%.2f元", dFee);
@@ -344,7 +344,7 @@ public class AccInfoView extends BaseActivity{
 						feecardValue = "0元";
 					}
 				} else if ("feeexpiredate".equals(node.getNodeName())){
-					String feeexpiredate = node.getFirstChild().getNodeValue();
+					String feeexpiredate = node.getTextContent();
 					if (feeexpiredate != null && feeexpiredate.length() > 0 && !feeexpiredate.equals("0")) {
 						feecardExpire = formatTime(Long.parseLong(feeexpiredate) - 1);
 					} else {

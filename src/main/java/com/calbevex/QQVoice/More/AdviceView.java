@@ -195,7 +195,8 @@ public class AdviceView extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			// Only 1 means success. Every other value, including -1 when nothing was parsed, goes
-			// to the web-error alert.
+			// to the web-error alert. Nothing is shown once the screen is closing.
+			if(!isFinishing())
 			switch(resultCode){
 			case 1:
 				adviseSuccess();

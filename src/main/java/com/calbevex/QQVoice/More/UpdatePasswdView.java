@@ -147,7 +147,6 @@ public class UpdatePasswdView extends BaseActivity {
 
 	private void updateSuccess() {
 		String md5Password = EncryptUtil.MD5(newPasswd).toUpperCase();
-		ConfigUtil.setString("PlainPassword", newPasswd);
 		ConfigUtil.setString("Password", md5Password);
 		QQVoiceCore.getInstance().reStart();
 		et_confirmPasswd.setText("");

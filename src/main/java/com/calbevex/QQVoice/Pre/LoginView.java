@@ -84,12 +84,9 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		if (newPswd != null) {
 			et_passwd.setText(newPswd);
 			loginAction();
-		} else if (extras != null && extras.getBoolean("registSuccess")) {
-			et_passwd.setText(ConfigUtil.getString("PlainPassword"));
-			loginAction();
-		} else if (extras != null && extras.getBoolean("autoLogin")
+		} else if (extras != null && (extras.getBoolean("registSuccess") || extras.getBoolean("autoLogin"))
 				&& ConfigUtil.getString("Password").length() > 0) {
-			login(ConfigUtil.getString("LoginID"), ConfigUtil.getString("Password"), null);
+			login(ConfigUtil.getString("LoginID"), ConfigUtil.getString("Password"));
 		}
 	}
 
@@ -123,11 +120,11 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 			showFailure(getString(R.string.login_account_pwd_empty));
 			return;
 		}
-		login(name, EncryptUtil.MD5(plain).toUpperCase(), plain);
+		login(name, EncryptUtil.MD5(plain).toUpperCase());
 	}
 
-	/** passwd 为大写 MD5；plain 为明文，自动登录时为空 */
-	private void login(final String name, final String passwd, final String plain) {
+	/** passwd 为大写 MD5 */
+	private void login(final String name, final String passwd) {
 		if (!Util.checkNetwork(this)) {
 			showFailure(getString(R.string.NetWork_unavailable));
 			return;
@@ -136,7 +133,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 		new AsyncTask<Void, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(Void... params) {
-				int result = requestLogin(name, passwd, plain);
+				int result = requestLogin(name, passwd);
 				if (result == 1) {
 					ContactManager.getInstance().loadContacts(false, true);
 					waitingRegister = true;
@@ -157,7 +154,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	}
 
 	/** 帐号服务器的 login 命令；成功时保存帐号信息，返回结果码 */
-	private int requestLogin(String name, String passwd, String plain) {
+	private int requestLogin(String name, String passwd) {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("cmd", "login");
@@ -183,9 +180,6 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 				ConfigUtil.setString("Password", passwd);
 				ConfigUtil.setString("UID", values.get("uid"));
 				ConfigUtil.setString("Number", values.get("number"));
-				if (plain != null) {
-					ConfigUtil.setString("PlainPassword", plain);
-				}
 			}
 			return result;
 		} catch (Exception e) {

@@ -112,7 +112,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 						btn_noReceivedSms.setText("收不到短信（" + timeCount + "）？");
 						if (timeCount <= 0) {
 							btn_noReceivedSms.setEnabled(true);
-							timerTask.cancel();
+							timer.cancel();
 							btn_noReceivedSms.setText("获取语音验证码");
 						}
 						break;
@@ -459,7 +459,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 				if ((s != null) && (s.length() > 0)) {
 					edit.putString("LoginID", s);
 					edit.putString("Number", s);
-					edit.putString("PlainPassword", plainPasswd);
 					edit.putString("Password", EncryptUtil.MD5(plainPasswd).toUpperCase());
 					edit.putBoolean("isJustRegist", true);
 					edit.commit();
@@ -496,8 +495,8 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 				Node textItem = item.getFirstChild();
 				if (null != textItem) {
 					String s = textItem.getNodeValue();
-					resultCode = Integer.parseInt(s);
-					if (resultCode != 1) break;
+					// the bonus request's result leaves the registration's resultCode as it is
+					if (Integer.parseInt(s) != 1) break;
 				}
 			}else if("minute".equals(item.getNodeName())){
 				//normal call
@@ -558,6 +557,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 	}
 	
 	public void timing() {
+		if(timer != null) timer.cancel();
 		timeCount = 15;
 		btn_noReceivedSms.setVisibility(View.VISIBLE);
 		btn_noReceivedSms.setText("收不到短信（15）");

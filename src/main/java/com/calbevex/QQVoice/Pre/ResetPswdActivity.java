@@ -159,6 +159,7 @@ public class ResetPswdActivity extends Activity implements View.OnClickListener 
 					btnVoiceCode.setText("语音验证码（" + time + "）");
 					if(time<=0)
 					{
+						timer.cancel();
 						btnVoiceCode.setEnabled(true);
 						btnVoiceCode.setText("语音验证码");
 					}
@@ -188,6 +189,14 @@ public class ResetPswdActivity extends Activity implements View.OnClickListener 
 		timer=new Timer();
 		timer.schedule(timerTask, 1000, 1000);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override
