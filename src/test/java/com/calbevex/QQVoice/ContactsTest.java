@@ -213,4 +213,20 @@ public class ContactsTest extends AppTest {
 		edit.findViewById(R.id.del_button).performClick();
 		waitFor(() -> !a.contacts.containsKey(webId));
 	}
+
+	@Test
+	public void switchingToWebContactsBeforeTheLocalOnesLoadedShowsThemOnceLoaded() throws Exception {
+		AccountServer.Account a = loggedIn("13400000003", "pw");
+		a.contacts.put("w3", "<contact id=\"w3\" name=\"网友丙\"><item name=\"MobileNumber\">13822225555</item></contact>");
+		ContactManager.isContactLoadComplete = false;
+		ContactManager.isContactServerComplete = false;
+		ContactsView view = started(ContactsView.class, new Intent());
+		SwitchView sv = (SwitchView) view.findViewById(R.id.contact_switch_sv);
+		sv.onTouch(sv, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 2, 0));
+		sv.onTouch(sv, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 2, 0));
+		ContactManager.getInstance().loadContacts(false, false);
+		ListView list = (ListView) view.findViewById(R.id.contact_listview);
+		waitFor(() -> list.getAdapter() != null && names(list).equals(Arrays.asList("网友丙")));
+		ContactManager.isContactLoadComplete = true;
+	}
 }

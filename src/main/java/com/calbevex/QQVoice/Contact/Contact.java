@@ -98,7 +98,7 @@ public abstract class Contact {
 	}
 	
 	public boolean withName(String name) {
-		return this.name.equalsIgnoreCase(name);
+		return this.name != null && this.name.equalsIgnoreCase(name);
 	}
 	
 	public void setNamePinyin(String namePinyin) {
@@ -169,7 +169,7 @@ public abstract class Contact {
 	}
 	
 	public boolean containKey2(String key) {
-		if (name.toLowerCase().contains(key.toLowerCase())) {
+		if (!TextUtils.isEmpty(name) && name.toLowerCase().contains(key.toLowerCase())) {
 			return true;
 		}
 

@@ -144,7 +144,7 @@ public class ContactsView extends BaseActivity {
                         // count of 0. The receiver fills it when CONTACT_WEB_COMPLETE arrives.
                         showLoadingView();
                         searchET.setHint("共有0位联系人");
-                        mAdapter.setData(new ArrayList<Contact>());
+                        if (mAdapter != null) mAdapter.setData(new ArrayList<Contact>());
                         // 注册远程联系人广播
                         registWebContactReceiver();
                     }
@@ -364,6 +364,11 @@ public class ContactsView extends BaseActivity {
         if (loadWebContactReceiver != null) {
             unregisterReceiver(loadWebContactReceiver);
         }
+        try {
+            ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlay);
+        } catch (Exception e) {
+            Logger.printErrorMessage(e);
+        }
         letterListView = null;
         listview = null;
         super.onDestroy();
@@ -408,11 +413,17 @@ public class ContactsView extends BaseActivity {
      * 接收远程联系人加载完成的通知
      */
     public void registWebContactReceiver() {
+        if (loadWebContactReceiver != null) {
+            unregisterReceiver(loadWebContactReceiver);
+        }
         loadWebContactReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // Arriving here means the web source is now shown, even if the user switched back
-                // to local in the meantime.
+                // If the user switched back to local in the meantime, the local list stays.
+                if (isLocal) {
+                    hideLoadingView();
+                    return;
+                }
                 isLocal = false;
                 contactManager.setLocal(isLocal);
                 contacts = contactManager.getWebContacts();

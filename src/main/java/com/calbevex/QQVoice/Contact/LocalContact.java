@@ -158,8 +158,8 @@ public class LocalContact extends Contact {
                 } catch (Exception e) {
                 }
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
     }
 
     @Override
@@ -326,20 +326,19 @@ public class LocalContact extends Contact {
                 // On failure, return before the contact id is read or any number is written.
                 return;
             }
-            // The aggregate contact id is assigned by the provider and read back through a Data
-            // row of the new raw contact. With an empty name no such row exists yet, so this
-            // expects a non-empty name.
+            // The aggregate contact id is assigned by the provider and read back from the new raw
+            // contact, which exists whether or not a name row was written.
             Cursor tmpCursor = contentResolver
-                    .query(ContactsContract.Data.CONTENT_URI,
+                    .query(RawContacts.CONTENT_URI,
                             null,
-                            ContactsContract.Data.RAW_CONTACT_ID
+                            RawContacts._ID
                                     + "=?",
                             new String[]{String
                                     .valueOf(rawContactId)}, null);
             tmpCursor.moveToFirst();
             cid = tmpCursor
                     .getString(tmpCursor
-                            .getColumnIndex(ContactsContract.Data.CONTACT_ID));
+                            .getColumnIndex(RawContacts.CONTACT_ID));
             tmpCursor.close();
 
             ContentValues numberValues = new ContentValues();

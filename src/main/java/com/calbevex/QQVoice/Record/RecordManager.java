@@ -90,6 +90,8 @@ public class RecordManager
 		// Closes only when open, so calling this twice does nothing the second time.
 		if (recordsDB != null && recordsDB.isOpen())
 			recordsDB.close();
+		// the next getInstance opens the database again
+		rmInstance = null;
 	}
 
 	/**
