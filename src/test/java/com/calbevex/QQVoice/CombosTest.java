@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calbevex.QQVoice.More.ActivitiesRecordActivity;
+import com.calbevex.QQVoice.Common.ConfigUtil;
 import com.calbevex.QQVoice.More.ComboActivity;
 import com.calbevex.QQVoice.More.ComboManager;
 import com.calbevex.QQVoice.More.GiveChargeCenterActivity;
@@ -60,8 +61,14 @@ public class CombosTest extends AppTest {
 		ComboActivity view = combos();
 		RefreshListView list = (RefreshListView) view.findViewById(R.id.combos_listview);
 		assertEquals(5, list.getAdapter().getCount() - list.getHeaderViewsCount());
-		View card = list.getAdapter().getView(list.getHeaderViewsCount() + 4, null, list);
-		assertEquals(R.drawable.fifty_card, shadowOf(((ImageView) card.findViewById(R.id.comboImage_imageview)).getDrawable()).getCreatedFromResId());
+		// a row whose image is still loading is reused for the 50 card before the load ends
+		ComboActivity.imageCache.clear();
+		View card = list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list);
+		list.getAdapter().getView(list.getHeaderViewsCount() + 4, card, list);
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.fifty_card, shadowOf(((ImageView) card.findViewById(R.id.comboImage_imageview)).getDrawable()).getCreatedFromResId());
+		}
 		view.findViewById(R.id.type_select_linearlayout).performClick();
 		LinearLayout types = (LinearLayout) shadowOf(app).getLatestPopupWindow().getContentView();
 		View monthly = null;
@@ -81,6 +88,20 @@ public class CombosTest extends AppTest {
 			waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 2);
 		} finally {
 			standIns.account.wares.remove(standIns.account.wares.size() - 1);
+		}
+	}
+
+	@Test
+	public void aFailedReloadIsNotReportedAsSuccess() throws Exception {
+		loggedIn("13300000008", "pw");
+		String server = ConfigUtil.getString("HttpServer");
+		for (String failing : new String[] { "http://127.0.0.1:1/cmd", standIns.account.baseUrl() + "/img/combo_default.png" }) {
+			ConfigUtil.setString("HttpServer", server);
+			combos();
+			assertEquals(1, ComboManager.getResultCode());
+			ConfigUtil.setString("HttpServer", failing);
+			combos();
+			assertEquals(-1, ComboManager.getResultCode());
 		}
 	}
 

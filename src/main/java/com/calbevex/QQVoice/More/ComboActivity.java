@@ -334,7 +334,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 	}
 
 	public void registComboReceiver(){
-		// The receiver instance is created once and reused on later registrations.
+		// The receiver is created and registered once, until onDestroy.
 		if(comboReceiver == null){
 			comboReceiver = new BroadcastReceiver() {
 				@Override
@@ -358,12 +358,11 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					}
 				}
 			};
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("com.calbevex.QQVoice.loadComboComplete");
+			filter.setPriority(1000);
+			registerReceiver(comboReceiver, filter);
 		}
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.calbevex.QQVoice.loadComboComplete");
-		filter.setPriority(1000);
-		registerReceiver(comboReceiver, filter);
-
 	}
 	/**
 	 * Warns only for an empty list. A null list shows nothing.
@@ -576,6 +575,8 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					holder.iv_comboLine.setVisibility(View.GONE);
 				}
 				
+				// The row's position is kept on the image so a late load for a former position is dropped.
+				holder.iv_comboImage.setTag(Integer.valueOf(position));
 				if(fileName != null)
 				{
 					final String path = c.getImgUrl();

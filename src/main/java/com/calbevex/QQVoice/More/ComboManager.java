@@ -29,8 +29,7 @@ public class ComboManager {
 	public static final String TAG = "ComboManager";
 	public static final String COMBO_COMPLETE = "com.calbevex.QQVoice.loadComboComplete";
 	/**
-	 * Set to true only by ComboThread after a load. The constructor sets it to false and loadCombo
-	 * does not reset it.
+	 * Set to true only by ComboThread after a load. The constructor and loadCombo set it to false.
 	 */
 	public static boolean isloadComplete ;
 	public static boolean isRefresh = false;
@@ -69,6 +68,7 @@ public class ComboManager {
 	}
 	
 	public synchronized void loadCombo() {
+		isloadComplete = false;
 		combos.clear();
 		ThreadPoolUtil.execute(new ComboThread());
 	}
@@ -115,10 +115,11 @@ public class ComboManager {
 			try {
 				//通过接口刷新套餐
 				InputStream comboinputStream  = HttpInterface.getInstance().getWare();
-				// Failures are only logged. The sorting, the all-combos entry and the broadcast
-				// below still run, so listeners always get COMBO_COMPLETE.
+				// A failure is logged and reported as resultCode -1. The sorting, the all-combos
+				// entry and the broadcast below still run, so listeners always get COMBO_COMPLETE.
 				resultCode = parse(comboinputStream);
 			} catch(Exception e) {
+				resultCode = -1;
 				Logger.e(TAG, e.getMessage());
 			}
 			//对套餐数组进行排序
@@ -148,8 +149,7 @@ public class ComboManager {
 		@Override
 		public int compare(Combo object1, Combo object2) {
 			if(object1.getTypeId().equals(object2.getTypeId())){
-				// Fees compare as text, not numbers: "100.0" sorts before "50.0".
-				return object1.getFee().compareToIgnoreCase(object2.getFee());
+				return Double.compare(Double.parseDouble(object1.getFee()), Double.parseDouble(object2.getFee()));
 			} else {
 				// TypeIds also compare as text: "10" sorts before "2".
 				return object1.getTypeId().compareToIgnoreCase(object2.getTypeId());
@@ -169,6 +169,7 @@ public class ComboManager {
 	public int parse(InputStream inStream){
 		combos.clear();
 		comboTypes.clear();
+		resultCode = -1;
 		
 		RootElement root = new RootElement("root");
 		
@@ -177,8 +178,8 @@ public class ComboManager {
 			@Override
 			public void end(String body) {
 				Logger.i(TAG, "resultcode" + body);
-				// A non-numeric or empty body throws here and ends the whole parse. resultCode is
-				// static and never reset, so a missing <result> returns the previous value.
+				// A non-numeric or empty body throws here and ends the whole parse as a failure. A
+				// missing <result> leaves the -1 that parse starts with.
 				resultCode = Integer.parseInt(body);
 			}
 			
@@ -343,6 +344,7 @@ public class ComboManager {
 			Xml.parse(inStream, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			resultCode = -1;
 		}
 		return resultCode;
 	}

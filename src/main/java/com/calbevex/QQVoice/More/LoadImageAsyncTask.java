@@ -62,7 +62,7 @@ public class LoadImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 			InputStream is = conn.getInputStream();
 			bm = BitmapFactory.decodeStream(is);
 			String fileName = Util.getImageName(iconpath);
-			saveFile(bm, fileName);
+			if (bm != null) saveFile(bm, fileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
