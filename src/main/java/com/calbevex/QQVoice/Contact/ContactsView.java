@@ -424,7 +424,6 @@ public class ContactsView extends BaseActivity {
                     hideLoadingView();
                     return;
                 }
-                isLocal = false;
                 contactManager.setLocal(isLocal);
                 contacts = contactManager.getWebContacts();
                 contactManager.setCurContacts(contacts);

@@ -595,9 +595,6 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 								@Override
 								public void beforeImageLoad() {
 									holder.iv_comboImage.setImageResource(R.drawable.combo_default);
-									// The row position is stored on the ImageView so a late result
-									// can be matched against the row the view now shows.
-									holder.iv_comboImage.setTag(Integer.valueOf(id));
 								}
 								
 								@Override
@@ -634,7 +631,6 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 								
 								@Override
 								public void beforeImageLoad() {
-									holder.iv_comboImage.setTag(Integer.valueOf(id));
 									holder.iv_comboImage.setImageResource(R.drawable.combo_default);
 								}
 								
