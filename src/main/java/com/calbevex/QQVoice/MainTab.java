@@ -84,9 +84,9 @@ public class MainTab extends TabActivity implements CompoundButton.OnCheckedChan
 			checkVersion(false);
 			final TextView tv = (TextView) View.inflate(MainTab.this, R.layout.version_update,null);
 			switch (msg.what) {
-			// 100 shows only the upgrade button; 101 also offers a "later" button. Any other code
-			// shows nothing.
-			case 100:			
+			// UPDATE_FORCE shows only the upgrade button; UPDATE_AVAIILABLE also offers a "later"
+			// button. Any other code shows nothing.
+			case CheckVersionThread.UPDATE_FORCE:			
 				if (msg.obj != null) {
 					final UpdateResult updateresult = (UpdateResult) msg.obj;
 					tv.setText("版本号：" + updateresult.getVersion() + "\n"+ updateresult.getDesc());
@@ -99,7 +99,7 @@ public class MainTab extends TabActivity implements CompoundButton.OnCheckedChan
 					}, null, null, true);
 				}	
 				break;
-			case 101:
+			case CheckVersionThread.UPDATE_AVAIILABLE:
 				if (msg.obj != null) {
 					final UpdateResult updateresult = (UpdateResult) msg.obj;
 					tv.setText("版本号：" + updateresult.getVersion() + "\n"+ updateresult.getDesc());

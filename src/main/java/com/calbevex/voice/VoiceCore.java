@@ -362,7 +362,7 @@ public class VoiceCore {
 				ringbackPlayer.stopTone();
 				ringbackPlayer.release();
 				ringbackPlayer = null;
-				if (QQVoiceCore.callState == 0)
+				if (QQVoiceCore.callState == QQVoiceCore.CALLSTATE_IDLE)
 					RtpStreamReceiver.enableBluetooth(false);
 			}
 		}

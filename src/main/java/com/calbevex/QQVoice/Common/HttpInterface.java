@@ -294,10 +294,9 @@ public class HttpInterface{
         QQVoiceParser<?> parser = re.getResultParser();
         InputStream is = null;
         try {
-            // request method: 2 = GET, 1 = POST
-            if (re.getRequestMethod() == 2) {
+            if (re.getRequestMethod() == RequestEntity.GET) {
                 is = this.getGetResponse(params, re.getPassword());
-            } else if (re.getRequestMethod() == 1) {
+            } else if (re.getRequestMethod() == RequestEntity.POST) {
                 is = this.getPostResponse(params, re.getPassword());
             }
             if (is != null) {

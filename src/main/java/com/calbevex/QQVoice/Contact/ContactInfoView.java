@@ -171,7 +171,7 @@ public class ContactInfoView extends BaseActivity {
 				contact= new WebContact();
 				// For a new web contact, a number passed in goes into slot type 0, the mobile slot
 				// in eidtWebContact, with id equal to the type.
-				int type = 0;
+				int type = WebContact.NUMBERTYPE_MOBILE;
 				if (withNumber != null && withNumber.length() > 0) {
 					contact.setNumber(type,WebContact.typeLabelMap.get(type),withNumber,type);
 				}
@@ -229,7 +229,7 @@ public class ContactInfoView extends BaseActivity {
 									if (QQVoiceCore.getInstance().call(number) != 0) {
 										CustomDialog.showAlert(ContactInfoView.this, "呼叫失败", "抱歉，您的呼叫未成功发起，请稍后再试!", "确定", null, null, null);
 									} else {
-										CallView.showCallView(ContactInfoView.this,1,null,number);
+										CallView.showCallView(ContactInfoView.this,CallView.CALLTYPE_OUT,null,number);
 									}
 								}
 							}
@@ -572,7 +572,7 @@ public class ContactInfoView extends BaseActivity {
 				if (QQVoiceCore.getInstance().call(numberArray.get(0)) != 0) {
 					CustomDialog.showAlert(ContactInfoView.this, "呼叫失败", "抱歉，您的呼叫未成功发起，请稍后再试!", "确定", null, null, null);
 				} else {
-					CallView.showCallView(ContactInfoView.this,1,null,numberArray.get(0));
+					CallView.showCallView(ContactInfoView.this,CallView.CALLTYPE_OUT,null,numberArray.get(0));
 				}
 				
 			} else {
@@ -599,7 +599,7 @@ public class ContactInfoView extends BaseActivity {
 									"呼叫失败", "抱歉，您的呼叫未成功发起，请稍后再试!", "确定", null,
 									null, null);
 						} else {
-							CallView.showCallView(ContactInfoView.this,1,null,number);
+							CallView.showCallView(ContactInfoView.this,CallView.CALLTYPE_OUT,null,number);
 						}
 					}
 				});
@@ -697,13 +697,13 @@ public class ContactInfoView extends BaseActivity {
 		// The four fixed slots get types and ids 0 to 3 in this order. doneEdit uses these ids in
 		// setNumber, and an empty slot removes the number with that id.
 		numbersContainer.add(new NumberContainer(
-				0, mobileLayout,false,0L));
+				WebContact.NUMBERTYPE_MOBILE, mobileLayout,false,0L));
 		numbersContainer.add(new NumberContainer(
-				1, homeLayout,false,1L));
+				WebContact.NUMBERTYPE_HOME, homeLayout,false,1L));
 		numbersContainer.add(new NumberContainer(
-				2, officeLayout,false,2L));
+				WebContact.NUMBERTYPE_OFFICE, officeLayout,false,2L));
 		numbersContainer.add(new NumberContainer(
-				3, qqvoiceLayout,false,3L));
+				WebContact.NUMBERTYPE_QQVOICE, qqvoiceLayout,false,3L));
 	}
 
 	private void editLocalContact(boolean isReset) {

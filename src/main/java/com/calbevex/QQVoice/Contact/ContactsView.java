@@ -196,9 +196,7 @@ public class ContactsView extends BaseActivity {
                 // The position is an index into the displayed list, which refreshView also hands
                 // to setCurContacts. Both must be kept in step.
                 bundle.putInt("contactIndex", position);
-                // Three modes are passed to ContactInfoView: 0 from this list, 2 when showOnly,
-                // and 1 from addContact.
-                bundle.putInt("showMode", (showOnly ? 2 : 0));
+                bundle.putInt("showMode", (showOnly ? ContactInfoView.MODE_SHOWONLY : ContactInfoView.MODE_DEFAULT));
                 bundle.putBoolean("isLocal", isLocal);
                 Intent intent = new Intent();
                 intent.putExtras(bundle);
@@ -264,7 +262,7 @@ public class ContactsView extends BaseActivity {
      */
     private void addContact() {
         Bundle bundle = new Bundle();
-        bundle.putInt("showMode", 1);
+        bundle.putInt("showMode", ContactInfoView.MODE_NEWCONTACT);
         bundle.putBoolean("isLocal", isLocal);
         Intent intent = new Intent();
         intent.putExtras(bundle);

@@ -35,14 +35,14 @@ public class CoreReceiver extends BroadcastReceiver {
 		} else if (action.equals(ACTION_CALL_EVENT)) {
 			int event = intent.getIntExtra("callEvent", 0);
 			switch (event) {
-			case 0: {
+			case QQVoiceCore.CALL_IN: {
 				String number = intent.getStringExtra("callNumber");
 				doCallIn(number);
 			}
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case QQVoiceCore.CALL_HANGUP:
+			case QQVoiceCore.CALL_END:
+			case QQVoiceCore.CALL_FAIL:
 				doCallEnd();
 				break;
 			}
@@ -51,7 +51,7 @@ public class CoreReceiver extends BroadcastReceiver {
 
 	private void doCallIn(String number) {
 		CallView.showCallView(crContext,
-				0, null, number);
+				CallView.CALLTYPE_IN, null, number);
 	}
 
 	private void doCallEnd() {

@@ -108,7 +108,7 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
             SipStack.debug_level = 0;
             SipStack.max_retransmission_timeout = 4000;
             SipStack.default_transport_protocols = new String[]{ConfigUtil.getString("protocol", "udp")};
-            SipStack.default_port = ConfigUtil.getInt("port", 5071);
+            SipStack.default_port = ConfigUtil.getInt("port", CoreConfig.DEFAULT_LOCALPORT);
             SipStack.ua_info = "QQVoice For Android V1.3.0.210";
             SipStack.qua_info = getQUserAgent();
 
@@ -181,14 +181,14 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
         // DNS lookup fails, a master uses the first fallback address and sip1 uses the second.
         boolean isMaster = true;
         String curServerDomain = ConfigUtil.getString("ServerDomain", "");
-        int curServerPort = ConfigUtil.getInt("ServerPort", 6060);
+        int curServerPort = ConfigUtil.getInt("ServerPort", CoreConfig.DEFAULT_SERVERPORT);
 
         // An empty domain is replaced by the default and saved with port 6060, so later reads and
         // resetServer see it.
         if (TextUtils.isEmpty(curServerDomain)) {
             curServerDomain = "sip.voiceapp.example";
             ConfigUtil.setString("ServerDomain", "sip.voiceapp.example");
-            ConfigUtil.setInt("ServerPort", 6060);
+            ConfigUtil.setInt("ServerPort", CoreConfig.DEFAULT_SERVERPORT);
         }
 
         if (TextUtils.equals(curServerDomain, "sip1.voiceapp.example")) {
@@ -203,9 +203,9 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
             server = address.toString();
         } catch (UnknownHostException e) {
             if (isMaster) {
-                server = "203.0.113.10:6060";
+                server = CoreConfig.MASTER_SERVER;
             } else {
-                server = "203.0.113.20:6060";
+                server = CoreConfig.SLAVE_SERVER;
             }
         }
 
@@ -223,10 +223,10 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
         if (!TextUtils.isEmpty(curServerDomain)
                 && !TextUtils.equals(curServerDomain, "sip1.voiceapp.example")) {
             ConfigUtil.setString("ServerDomain", "sip1.voiceapp.example");
-            ConfigUtil.setInt("ServerPort", 6060);
+            ConfigUtil.setInt("ServerPort", CoreConfig.SLAVE_SERVERPORT);
         } else {
             ConfigUtil.setString("ServerDomain", "sip.voiceapp.example");
-            ConfigUtil.setInt("ServerPort", 6060);
+            ConfigUtil.setInt("ServerPort", CoreConfig.DEFAULT_SERVERPORT);
         }
     }
 

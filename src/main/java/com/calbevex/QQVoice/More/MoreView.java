@@ -133,7 +133,7 @@ public class MoreView extends BaseActivity {
 			CustomDialog.showAlert(this, "呼叫失败", "抱歉，您的呼叫未成功发起，请稍后再试!",
 					"确定", null, null, null);
 		} else {
-			CallView.showCallView(this, 1, "客服", "80000");
+			CallView.showCallView(this, CallView.CALLTYPE_OUT, "客服", "80000");
 		}
 	}
 

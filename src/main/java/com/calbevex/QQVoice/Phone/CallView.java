@@ -335,18 +335,18 @@ public class CallView extends Activity {
 				int callEvent = intent.getIntExtra("callEvent", 0);
 				// get the event of call
 				if (action.equals("com.calbevex.action.CALL_EVENT")) {
-					// Event 0 (the default when the extra is missing) and any value outside 1..5
-					// are ignored.
+					// CALL_IN (also the default when the extra is missing) and any unknown event are
+					// ignored.
 					switch (callEvent) {
-					case 1: // ringing
+					case QQVoiceCore.CALL_RING:
 						onCallRing();
 						break;
-					case 2: // answered
+					case QQVoiceCore.CALL_ANSWER:
 						onCallAnswer();
 						break;
-					case 3:
-					case 4:
-					case 5: // call over
+					case QQVoiceCore.CALL_HANGUP:
+					case QQVoiceCore.CALL_END:
+					case QQVoiceCore.CALL_FAIL: // call over
 						onCallEnd();
 						break;
 					}
@@ -357,7 +357,7 @@ public class CallView extends Activity {
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction("com.calbevex.action.CALL_EVENT");
 		// Priority only orders delivery of ordered broadcasts of this action.
-		intentfilter.setPriority(1);
+		intentfilter.setPriority(CoreReceiver.PRIORITY_HIGH);
 		registerReceiver(callReceiver, intentfilter, CoreReceiver.PERMISSION_CALL_EVENT, null);
 		
 		if (!Build.BRAND.equalsIgnoreCase("archos")) {
@@ -368,20 +368,20 @@ public class CallView extends Activity {
 		// show the dial status
 		if (callType == CALLTYPE_OUT) { // out call
 			callStatusTV.setText("呼叫中...");
-			recordType = 2; // outgoing
+			recordType = RecordData.RECORD_CALLOUT;
 			// show call out state
 			cvMode = CVMODE_NORMAL;
 			switchMode(false);
 		} else { // in call
 			callStatusTV.setText("收到呼叫...");
-			recordType = 4; // incoming, not answered
+			recordType = RecordData.RECORD_CALLMISS;
 			// show call in state 
 			cvMode = CVMODE_CALLIN;
 			switchMode(true);
 		}
 		
 		// end the panel after 2s if the core is already idle
-		if (QQVoiceCore.callState == 0) {
+		if (QQVoiceCore.callState == QQVoiceCore.CALLSTATE_IDLE) {
 			// mEndTask goes through MSG_CALLEND, so an idle core ends the panel the same way as a
 			// call-end broadcast.
 			mTimer.schedule(mEndTask, 2000L);
@@ -534,9 +534,9 @@ public class CallView extends Activity {
 	}
 	
 	private void setMute() {
-		// Taps are ignored unless the core reports call state 4, so muteOn and the button look
+		// Taps are ignored unless the core reports CALLSTATE_ON, so muteOn and the button look
 		// only change in that state.
-		if (QQVoiceCore.callState != 4) {
+		if (QQVoiceCore.callState != QQVoiceCore.CALLSTATE_ON) {
 			return;
 		} else {
 
@@ -595,9 +595,9 @@ public class CallView extends Activity {
 				switchAudioMode();
 			}
 		}
-		// When VoiceCore.voiceMode is 1 the right button is not reloaded here. In speaker mode,
+		// With VoiceCore.VOICE_GIPS the right button is not reloaded here. In speaker mode,
 		// reloadRightButton hides it for that voice mode.
-		if (VoiceCore.voiceMode != 1) {
+		if (VoiceCore.voiceMode != VoiceCore.VOICE_GIPS) {
 			reloadRightButton();
 		}
 		reloadSpeakerView();
@@ -633,7 +633,7 @@ public class CallView extends Activity {
 			rightBottomButton
 					.setBackgroundResource(R.drawable.graywhite_button_selector);
 			rightBottomButton.setText("切换语音模式");
-			if (VoiceCore.voiceMode != 1) {
+			if (VoiceCore.voiceMode != VoiceCore.VOICE_GIPS) {
 				if (!rightButtonShow) {
 					rightBottomButton.setVisibility(View.VISIBLE);
 					rightButtonShow = true;
@@ -693,7 +693,7 @@ public class CallView extends Activity {
 
 		callCore.answerCall();
 		switchMode(false);
-		recordType = 3; // incoming, answered
+		recordType = RecordData.RECORD_CALLACCEPT;
 		callStart();
 	}
 	

@@ -268,7 +268,7 @@ public class PhoneView extends BaseActivity {
 	            CustomDialog.showAlert(this, title, message, "确定", null, null, null);
 	          }
 	          else {
-	        	  CallView.showCallView(this, 0x00000001, null, phone);
+	        	  CallView.showCallView(this, CallView.CALLTYPE_OUT, null, phone);
 	          }
 	        }
 	        dialRuleLayout.setVisibility(View.VISIBLE);

@@ -16,6 +16,7 @@ import com.calbevex.QQVoice.Common.EncryptUtil;
 import com.calbevex.QQVoice.Common.HttpUtil;
 import com.calbevex.QQVoice.Common.Util;
 import com.calbevex.QQVoice.Contact.ContactManager;
+import com.calbevex.QQVoice.Core.CoreConfig;
 import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.MainTab;
@@ -50,7 +51,7 @@ public class LoginView extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.logins);
 		super.onCreate(savedInstanceState);
-		if (ConfigUtil.getInt("isNewVision", 0) != 5) {
+		if (ConfigUtil.getInt("isNewVision", 0) != CoreConfig.QQVOICE_VERSIONCODE) {
 			startActivity(new Intent(this, SplashActivity.class));
 			finish();
 			return;

@@ -9,6 +9,7 @@ import android.view.animation.AlphaAnimation;
 import android.widget.ViewFlipper;
 
 import com.calbevex.QQVoice.Common.ConfigUtil;
+import com.calbevex.QQVoice.Core.CoreConfig;
 import com.calbevex.QQVoice.R;
 
 //预执行
@@ -28,7 +29,7 @@ public class SplashActivity extends Activity {
 	public void click(View v) {
 		count++;
 		if(count > 3) {
-			ConfigUtil.setInt("isNewVision", 5);
+			ConfigUtil.setInt("isNewVision", CoreConfig.QQVOICE_VERSIONCODE);
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
 			if(ConfigUtil.getString("LoginID", "").length()>0 &&

@@ -139,7 +139,7 @@ public class RecordInfoAdapter extends BaseAdapter {
 				CustomDialog.showAlert(ctx, "呼叫失败",
 						"抱歉，您的呼叫未成功发起，请稍后再试!", "确定", null, null, null);
 			} else {
-				CallView.showCallView(ctx, 1, null,
+				CallView.showCallView(ctx, CallView.CALLTYPE_OUT, null,
 						clickedNumber);
 			}
 		}

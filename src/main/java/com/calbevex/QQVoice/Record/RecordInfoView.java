@@ -134,7 +134,7 @@ public class RecordInfoView extends BaseActivity {
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putInt("contactIndex", 0);
-					bundle.putInt("showMode", 3);
+					bundle.putInt("showMode", ContactInfoView.MODE_FROMRECORDVIEW);
 					Intent intent = new Intent();
 					intent.putExtras(bundle);
 					intent.setClass(RecordInfoView.this, ContactInfoView.class);
