@@ -15,6 +15,7 @@ import com.calbevex.QQVoice.Common.CustomDialog;
 import com.calbevex.QQVoice.Common.HttpInterface;
 import com.calbevex.QQVoice.Common.RequestEntity;
 import com.calbevex.QQVoice.Common.Util;
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.utils.Logger;
 import com.calbevex.QQVoice.utils.ThreadPoolManager;
 
@@ -78,7 +79,7 @@ public abstract class BaseActivity extends Activity {
 				// A missing extra reads as 0. Only 200 counts as online, so 0 or any other code
 				// switches the icon and flag to offline.
 				int result = intent.getIntExtra("regResult", 0);
-				if (intentAction.equals("com.calbevex.action.SIPREG_STATE_CHANGED")) {
+				if (intentAction.equals(CoreReceiver.ACTION_SIPREG_EVENT)) {
 					switch(result){
 						case 200:
 							if (iv_topline != null) iv_topline.setBackgroundResource(R.drawable.img_server_online);
@@ -94,7 +95,7 @@ public abstract class BaseActivity extends Activity {
 			
 		};
 		 IntentFilter intentfilter = new IntentFilter();
-		 intentfilter.addAction("com.calbevex.action.SIPREG_STATE_CHANGED");   //注册状态改变
+		 intentfilter.addAction(CoreReceiver.ACTION_SIPREG_EVENT);   //注册状态改变
 		 intentfilter.setPriority(0);
 		 registerReceiver(regReceiver, intentfilter);
 	}

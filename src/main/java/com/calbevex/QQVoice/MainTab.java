@@ -27,6 +27,7 @@ import com.calbevex.QQVoice.Common.ConfigUtil;
 import com.calbevex.QQVoice.Common.CustomDialog;
 import com.calbevex.QQVoice.Common.Util;
 import com.calbevex.QQVoice.Contact.ContactsView;
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.Core.CoreService;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.More.CheckVersionThread;
@@ -176,20 +177,20 @@ public class MainTab extends TabActivity implements CompoundButton.OnCheckedChan
         mainTabReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().equals("com.calbevex.action.FINISH_MAINTAB")){
+				if(intent.getAction().equals(CoreReceiver.ACTION_FINISH_MAINTAB)){
 					MainTab.this.finish();
 				}
 				
 			}
 		};
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("com.calbevex.action.FINISH_MAINTAB");
+		intentfilter.addAction(CoreReceiver.ACTION_FINISH_MAINTAB);
 		registerReceiver(mainTabReceiver, intentfilter);
 		
 		//网络监听
 		netCheckReceiver = new NetCheckReceiver();
 		IntentFilter netIntentFilter = new IntentFilter();
-		netIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		netIntentFilter.addAction(NetCheckReceiver.NETCHECK_EVENT);
 		// Priority only orders delivery of ordered broadcasts.
 		netIntentFilter.setPriority(1000);
 		registerReceiver(netCheckReceiver, netIntentFilter);

@@ -2,6 +2,7 @@ package com.calbevex.QQVoice.Common;
 
 import android.os.Build;
 
+import com.calbevex.QQVoice.Core.CoreConfig;
 import com.calbevex.QQVoice.QQVoiceApp;
 import com.calbevex.QQVoice.parsers.QQVoiceParser;
 import com.calbevex.QQVoice.utils.Logger;
@@ -56,7 +57,7 @@ public class HttpInterface{
         StringBuffer sb = new StringBuffer();
         sb.append("Detail information:\r\n\r\n");
         sb.append("App Version:");
-        sb.append("QQVoice For Android V1.3.0.210");
+        sb.append(CoreConfig.QQVOICE_VERSION);
         sb.append("\n");
 
         sb.append("From User:");

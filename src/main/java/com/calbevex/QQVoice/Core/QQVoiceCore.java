@@ -109,7 +109,7 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
             SipStack.max_retransmission_timeout = 4000;
             SipStack.default_transport_protocols = new String[]{ConfigUtil.getString("protocol", "udp")};
             SipStack.default_port = ConfigUtil.getInt("port", CoreConfig.DEFAULT_LOCALPORT);
-            SipStack.ua_info = "QQVoice For Android V1.3.0.210";
+            SipStack.ua_info = CoreConfig.QQVOICE_VERSION;
             SipStack.qua_info = getQUserAgent();
 
             IpAddress.setLocalIpAddress();
@@ -426,7 +426,7 @@ public class QQVoiceCore implements RegisterAgentListener, CallAgentListener {
         String LocalIP = coreConfig.getLocalIpAddress();
         String QUserAgent = UID
                 + "*"
-                + "QQVoice For Android V1.3.0.210"
+                + CoreConfig.QQVOICE_VERSION
                 + "@"
                 + DeviceInfo
                 + "*3*5*" + LocalIP;

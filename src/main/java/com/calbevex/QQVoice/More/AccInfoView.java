@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.calbevex.QQVoice.BaseActivity;
 import com.calbevex.QQVoice.Common.EncryptUtil;
 import com.calbevex.QQVoice.Common.HttpUtil;
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.Pre.LoginView;
 import com.calbevex.QQVoice.QQVoiceApp;
@@ -126,7 +127,7 @@ public class AccInfoView extends BaseActivity{
 		intent.setClass(AccInfoView.this, LoginView.class);
 		startActivity(intent);
 		
-		sendBroadcast(new Intent("com.calbevex.action.FINISH_MAINTAB"));
+		sendBroadcast(new Intent(CoreReceiver.ACTION_FINISH_MAINTAB));
 		LoginView.isFirstRegist = true;
 		
 		finish();

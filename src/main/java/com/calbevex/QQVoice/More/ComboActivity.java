@@ -77,7 +77,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 	/**
 	 * Type id "-1" means no filter, so all combos are shown.
 	 */
-	private String currentType = "-1";
+	private String currentType = ComboManager.ALL_CARD;
 	public final static int RECHARE_REQUEST_CODE = 10;
 	
 	/**
@@ -201,7 +201,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 		currentCombos.clear();
 		// If currentType matches no known ComboType, currentCombos stays empty and the "no combo"
 		// toast is shown.
-		if(!"-1".equals(currentType)){
+		if(!ComboManager.ALL_CARD.equals(currentType)){
 			
 			boolean ishas = false;
 			Iterator iterator = comboManager.getComboTypes().iterator();
@@ -359,7 +359,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 				}
 			};
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.calbevex.QQVoice.loadComboComplete");
+			filter.addAction(ComboManager.COMBO_COMPLETE);
 			filter.setPriority(1000);
 			registerReceiver(comboReceiver, filter);
 		}
@@ -492,7 +492,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 				// Which fields are shown depends on the type id: "2" is monthly, "3" is a duration
 				// with minutes, "4" is a recharge card, and any other id is a prepaid amount with
 				// an average price.
-				if("2".equals(c.getTypeId())){
+				if(ComboManager.MONTH_CARD.equals(c.getTypeId())){
 					holder.tv_comboPrice.setText("价格：" +c.getFee() + "/月");
 					holder.tv_comboLimit.setText("不限时段拨打");
 					holder.tv_comboPrice.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					holder.tv_comboAccount.setVisibility(View.GONE);
 					holder.tv_combpExpire.setVisibility(View.GONE);
 
-				}else if("3".equals(c.getTypeId())){
+				}else if(ComboManager.CALL_BACK_CARD.equals(c.getTypeId())){
 					holder.tv_comboPrice.setText("价格："+c.getFee() + "元");
 					holder.tv_comboAccount.setText("时长：" + c.getThreshold()+"分钟");
 					holder.tv_combpExpire.setText("有效期："+c.getPeriodday() + "天");
@@ -512,7 +512,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					holder.tv_avgPrice.setVisibility(View.GONE);
 					holder.tv_comboLimit.setVisibility(View.GONE);
 					
-				}else if("4".equals(c.getTypeId())){
+				}else if(ComboManager.TELEPHONE_CHARGE_CARD.equals(c.getTypeId())){
 					// This is an exact string match on the fee. Any other fee is shown as the 100
 					// card.
 					if("50.0".equals(c.getFee())){
@@ -650,7 +650,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					}
 					
 				}else{
-					if(!"4".equals(c.getTypeId()))
+					if(!ComboManager.TELEPHONE_CHARGE_CARD.equals(c.getTypeId()))
 					holder.iv_comboImage.setImageResource(R.drawable.combo_default);
 				}
 				holder.iv_comboImage.setOnClickListener(new OnClickListener() {

@@ -181,7 +181,7 @@ public class RechargeActivity extends BaseActivity implements
 		setListener();
 		getIntent();
 		Logger.i(TAG, "combo typeId:"+currentCombo.getTypeId());
-		if (currentCombo != null && currentCombo.getTypeId() != null&&"4".equals(currentCombo.getTypeId())) {
+		if (currentCombo != null && currentCombo.getTypeId() != null&&ComboManager.TELEPHONE_CHARGE_CARD.equals(currentCombo.getTypeId())) {
 			isCard = true;
 			showWhereArea(CARD_PAY);
 		} else {
@@ -230,7 +230,7 @@ public class RechargeActivity extends BaseActivity implements
 	 */
 	private void initComboData(Combo c) {
 		if (c != null) {
-			if (c.getTypeId().equals("4")) {
+			if (c.getTypeId().equals(ComboManager.TELEPHONE_CHARGE_CARD)) {
 				TextView tv_comboServer = (TextView) findViewById(R.id.comboServer_textView);
 				TextView tv_comboAccount = (TextView) findViewById(R.id.comboAccount_textView);
 				TextView tv_comboExpire = (TextView) findViewById(R.id.comboExpire_textView);
@@ -511,14 +511,14 @@ public class RechargeActivity extends BaseActivity implements
 			break;
 		case COMBO_BUY:
 			ll_comboPayArea.setVisibility(View.VISIBLE);
-			if (currentCombo.getTypeId().equals("0")) {
+			if (currentCombo.getTypeId().equals(ComboManager.ACTIVITY_CARD)) {
 				ll_comboPayArea.findViewById(R.id.carsh_linearlayout)
 						.setVisibility(View.GONE);
 			}
 			break;
 		default:
 			ll_comboPayArea.setVisibility(View.VISIBLE);
-			if (currentCombo.getTypeId().equals("0")) {
+			if (currentCombo.getTypeId().equals(ComboManager.ACTIVITY_CARD)) {
 				ll_comboPayArea.findViewById(R.id.carsh_linearlayout)
 						.setVisibility(View.GONE);
 			}
@@ -602,7 +602,7 @@ public class RechargeActivity extends BaseActivity implements
 			break;
 
 		case R.id.alipay_pay_relatelayout:
-			if (currentCombo.getTypeId().equals("3")) {
+			if (currentCombo.getTypeId().equals(ComboManager.CALL_BACK_CARD)) {
 				currentPayMethod = ALIPAY_PAY;
 				getCallBackPhone();
 			} else {
@@ -610,7 +610,7 @@ public class RechargeActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.qmoney_pay_relatelayout:
-			if (currentCombo.getTypeId().equals("3")) {
+			if (currentCombo.getTypeId().equals(ComboManager.CALL_BACK_CARD)) {
 				currentPayMethod = QMEONEY_PAY;
 				getCallBackPhone();
 			} else {
@@ -619,7 +619,7 @@ public class RechargeActivity extends BaseActivity implements
 
 			break;
 		case R.id.cash_pay_relatelayout:
-			if (currentCombo.getTypeId().equals("3")) {
+			if (currentCombo.getTypeId().equals(ComboManager.CALL_BACK_CARD)) {
 				currentPayMethod = CASH_PAY;
 				getCallBackPhone();
 			} else {

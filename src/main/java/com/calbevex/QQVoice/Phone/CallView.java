@@ -334,7 +334,7 @@ public class CallView extends Activity {
 				String action = intent.getAction();
 				int callEvent = intent.getIntExtra("callEvent", 0);
 				// get the event of call
-				if (action.equals("com.calbevex.action.CALL_EVENT")) {
+				if (action.equals(CoreReceiver.ACTION_CALL_EVENT)) {
 					// CALL_IN (also the default when the extra is missing) and any unknown event are
 					// ignored.
 					switch (callEvent) {
@@ -355,7 +355,7 @@ public class CallView extends Activity {
 		};
 		
 		IntentFilter intentfilter = new IntentFilter();
-		intentfilter.addAction("com.calbevex.action.CALL_EVENT");
+		intentfilter.addAction(CoreReceiver.ACTION_CALL_EVENT);
 		// Priority only orders delivery of ordered broadcasts of this action.
 		intentfilter.setPriority(CoreReceiver.PRIORITY_HIGH);
 		registerReceiver(callReceiver, intentfilter, CoreReceiver.PERMISSION_CALL_EVENT, null);

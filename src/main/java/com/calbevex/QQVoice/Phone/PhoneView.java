@@ -17,6 +17,7 @@ import com.calbevex.QQVoice.Common.ConfigUtil;
 import com.calbevex.QQVoice.Common.CustomDialog;
 import com.calbevex.QQVoice.Common.Util;
 import com.calbevex.QQVoice.Contact.ContactInfoView;
+import com.calbevex.QQVoice.Core.CoreConfig;
 import com.calbevex.QQVoice.Core.QQVoiceCore;
 import com.calbevex.QQVoice.QQVoiceApp;
 import com.calbevex.QQVoice.R;
@@ -252,7 +253,7 @@ public class PhoneView extends BaseActivity {
 	      // 版本号查询
 	      if (phone.equals("*#06#")) {
 	        String version = "云话内部版本号";
-	        String message = "QQVoice For Android V1.3.0.210";
+	        String message = CoreConfig.QQVOICE_VERSION;
 	        CustomDialog.showAlert(this, version, message, "确定", null, null, null);
 	        dialRuleLayout.setVisibility(View.VISIBLE);
 	        numberTV.setText("");

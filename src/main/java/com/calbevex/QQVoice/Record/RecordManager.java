@@ -632,7 +632,7 @@ public class RecordManager
 		public DBHelper(Context context)
 		{
 			// 新建一个DB
-			super(context, "records.db", null, 1);
+			super(context, DB_NAME, null, 1);
 		}
 
 		@Override

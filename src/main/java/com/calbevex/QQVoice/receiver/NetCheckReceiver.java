@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 
+import com.calbevex.QQVoice.Core.CoreReceiver;
 import com.calbevex.QQVoice.QQVoiceApp;
 import com.calbevex.QQVoice.observer.ThreadLogic;
 import com.calbevex.QQVoice.utils.Logger;
@@ -59,7 +60,7 @@ public class NetCheckReceiver extends BroadcastReceiver {
 			Logger.i(TAG, "no net ");
 			
 			// The no-net broadcast goes out before messages 100 and 101 are posted.
-			Intent ce = new Intent("com.calbevex.action.SIPREG_STATE_CHANGED");
+			Intent ce = new Intent(CoreReceiver.ACTION_SIPREG_EVENT);
 			ce.putExtra("regResult", 1000); // regResult 1000 for no net.
 			QQVoiceApp.getInstance().sendBroadcast(ce);
 
