@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -305,7 +306,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 		popupWindow = new PopupWindow(comboTypeView, width, Util.DipToPixels(ComboActivity.this, height), true);
 		// A background drawable is set so the focusable popup can be dismissed by outside touches
 		// and the back key.
-		popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		ScaleAnimation sa = new ScaleAnimation(1.0f, 1.0f,0.0f, 1.0f,
 				Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF,0.0f);  //放大动画

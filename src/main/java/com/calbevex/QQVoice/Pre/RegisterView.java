@@ -402,7 +402,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 		NodeList childList = rootElement.getChildNodes();
 		for (int i = 0; i < childList.getLength(); ++i) {
 			Node item = childList.item(i);
-			if (1 != item.getNodeType()) continue;
+			if (Node.ELEMENT_NODE != item.getNodeType()) continue;
 			if ("result".equals(item.getNodeName())) {
 				Node textItem = item.getFirstChild();
 				if (null != textItem) {
@@ -426,7 +426,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 		
 		for (int i = 0; i < childList.getLength(); ++i) {
 			Node item = childList.item(i);
-			if (1 != item.getNodeType()) continue;
+			if (Node.ELEMENT_NODE != item.getNodeType()) continue;
 			
 			if ("result".equals(item.getNodeName())) {
 				Node textItem = item.getFirstChild();
@@ -489,7 +489,7 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 		NodeList childList = rootElement.getChildNodes();
 		for (int i = 0; i < childList.getLength(); ++i) {
 			Node item = childList.item(i);
-			if (1 != item.getNodeType()) continue;
+			if (Node.ELEMENT_NODE != item.getNodeType()) continue;
 			
 			if ("result".equals(item.getNodeName())) {
 				Node textItem = item.getFirstChild();

@@ -50,7 +50,7 @@ public class CheckUpdateParser extends QQVoiceParser<UpdateResult> {
         for (int i = 0; i < childList.getLength(); i++) {
         	Node node = childList.item(i);
         	
-        	if (1 == node.getNodeType()) {
+        	if (Node.ELEMENT_NODE == node.getNodeType()) {
         		if ("result".equals(node.getNodeName())) {
         			String resultValue = node.getFirstChild().getNodeValue();
         			int resultCode = Integer.parseInt(resultValue);

@@ -145,7 +145,7 @@ public class ParserUtil {
 		
 		for (int i = 0; i < childList.getLength(); i++) {
 			Node node = childList.item(i);
-			if (1 == node.getNodeType()) {
+			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();
 					int resultCode = Integer.parseInt(resultValue);
@@ -265,7 +265,7 @@ public class ParserUtil {
 		NodeList childList = rootElement.getChildNodes();
 		for (int i = 0; i < childList.getLength(); i++) {
 			Node node = childList.item(i);
-			if (1 == node.getNodeType()) {
+			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();
 					int resultCode = Integer.parseInt(resultValue);
@@ -303,7 +303,7 @@ public class ParserUtil {
 		NodeList childList = rootElement.getChildNodes();
 		for (int i = 0; i < childList.getLength(); i++) {
 			Node node = childList.item(i);
-			if (1 == node.getNodeType()) {
+			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();
 					int resultCode = Integer.parseInt(resultValue);
