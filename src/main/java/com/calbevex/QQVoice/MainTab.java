@@ -333,7 +333,7 @@ public class MainTab extends TabActivity implements CompoundButton.OnCheckedChan
 	}
 	
 	public boolean dispatchKeyEvent(KeyEvent event) {
-    	Boolean handled = false;
+    	boolean handled = false;
     	// BACK arrives as both a down and an up event. Both are consumed here, and exitAlert keeps
     	// the second one from opening another dialog.
     	if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){

@@ -83,9 +83,8 @@ public class HttpInterface{
         nvps.put("cmd", "log2email");
         nvps.put("title", title);
         nvps.put("content", content);
-        String signPswd = signPasswd;
         try {
-            HttpPost httpReq = HttpUtil.makePostRequest(nvps, signPswd);
+            HttpPost httpReq = HttpUtil.makePostRequest(nvps, signPasswd);
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpReq);
             Logger.w(TAG, "request:" + httpReq.getURI());
             String strResult = Util.toUTF8String(httpResponse.getEntity().getContent());

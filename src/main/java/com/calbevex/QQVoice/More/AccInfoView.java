@@ -214,7 +214,7 @@ public class AccInfoView extends BaseActivity{
 		SharedPreferences.Editor edit = gConfig.edit();
 		
 		for (int i = 0; i < childList.getLength(); i++) {
-			Node node = (Node)childList.item(i);
+			Node node = childList.item(i);
 			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();
@@ -257,7 +257,7 @@ public class AccInfoView extends BaseActivity{
 		SharedPreferences.Editor edit = gConfig.edit();
 		
 		for (int i = 0; i < childList.getLength(); i++) {
-			Node node = (Node)childList.item(i);
+			Node node = childList.item(i);
 			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();
@@ -294,7 +294,7 @@ public class AccInfoView extends BaseActivity{
 		NodeList childList = rootElement.getChildNodes();
 		
 		for (int i = 0; i < childList.getLength(); i++) {
-			Node node = (Node)childList.item(i);
+			Node node = childList.item(i);
 			if (Node.ELEMENT_NODE == node.getNodeType()) {
 				if ("result".equals(node.getNodeName())) {
 					String resultValue = node.getFirstChild().getNodeValue();

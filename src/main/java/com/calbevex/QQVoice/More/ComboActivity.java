@@ -100,7 +100,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 		// If loading has already finished, the result is read directly. Otherwise the screen waits
 		// for the load-complete broadcast.
 		if(ComboManager.isloadComplete){
-			combos = (ArrayList<Combo>) comboManager.getCombos();
+			combos = comboManager.getCombos();
 			if(ComboManager.getResultCode() != 1){
 				Toast.makeText(ComboActivity.this, "获取套餐失败，可下列进行重新获取套餐！", Toast.LENGTH_SHORT).show();
 			}
@@ -205,9 +205,9 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 		if(!ComboManager.ALL_CARD.equals(currentType)){
 			
 			boolean ishas = false;
-			Iterator iterator = comboManager.getComboTypes().iterator();
+			Iterator<ComboType> iterator = comboManager.getComboTypes().iterator();
 			while(iterator.hasNext()){
-				ComboType ct = (ComboType)iterator.next();
+				ComboType ct = iterator.next();
 				if(currentType.equals(ct.getId())){
 					if(ct.getName() != null){
 						tv_comboDes.setText(ct.getDescript());
@@ -218,9 +218,9 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 				}
 			}
 			if(ishas){
-				Iterator iterator1 = comboManager.getCombos().iterator();
+				Iterator<Combo> iterator1 = comboManager.getCombos().iterator();
 				while(iterator1.hasNext()){
-					Combo c = (Combo)iterator1.next();
+					Combo c = iterator1.next();
 					if(currentType.equals(c.getTypeId())){
 						currentCombos.add(c);
 					}
@@ -273,7 +273,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 			LinearLayout ll_item = (LinearLayout)ll_item_layout.findViewById(R.id.combo_type_item_ll);
 			TextView tv_name = (TextView)ll_item_layout.findViewById(R.id.type_name_tv);
 			TextView tv_descript = (TextView)ll_item_layout.findViewById(R.id.type_descript_tv);
-			View iv_cobomTypeLine = (View)ll_item_layout.findViewById(R.id.combo_type_line);
+			View iv_cobomTypeLine = ll_item_layout.findViewById(R.id.combo_type_line);
 			tv_name.setText(ct.getName() + "：");
 			tv_descript.setText(ct.getDescript());
 			ll_item.setOnClickListener(this);
@@ -345,7 +345,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					int resultCode = intent.getIntExtra("resultCode", 101);
 					boolean isfresh = intent.getBooleanExtra("refresh", false);
 					if(resultCode == 1){
-						combos = (ArrayList<Combo>) comboManager.getCombos();
+						combos = comboManager.getCombos();
 						isHaveCombos(combos);
 						comboAdapter.setData(combos);
 					}else{
@@ -477,7 +477,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 					holder.tv_buy.setText(Util.setTextUnderline(getString(R.string.just_buy)));
 					holder.tv_combpExpire = (TextView)convertView.findViewById(R.id.comboExpire_textView);
 					holder.tv_comboLimit = (TextView)convertView.findViewById(R.id.comboLimit_textView);
-					holder.iv_comboLine = (View)convertView.findViewById(R.id.combo_line_iv);
+					holder.iv_comboLine = convertView.findViewById(R.id.combo_line_iv);
 					convertView.setBackgroundDrawable(null);
 					convertView.setTag(holder);
 			

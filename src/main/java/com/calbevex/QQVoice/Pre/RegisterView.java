@@ -393,7 +393,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 	}
 	
 	private void parseCodeResponse(InputStream is) throws Exception {
-		StringBuffer tel = new StringBuffer();
     	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = factory.newDocumentBuilder();
 		Document document = db.parse(is);
@@ -415,7 +414,6 @@ public class RegisterView extends BaseActivity implements View.OnClickListener{
 	}
 	
 	private void parseRegResponse(InputStream is) throws Exception {
-		StringBuffer tel = new StringBuffer();
     	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder db = factory.newDocumentBuilder();
 		Document document = db.parse(is);

@@ -384,7 +384,7 @@ public class RecordManager
 		values.put("type", record.getType());
 		values.put("time", record.getTime());
 		values.put("content", record.getContent());
-		long id = recordsDB.insert(TOTAL_TABLE, null, values) + 1;
+		recordsDB.insert(TOTAL_TABLE, null, values);
 	}
 
 	/**

@@ -10,7 +10,6 @@ public class HardInfo {
      * Returns Build.BRAND exactly as the device build reports it, with no trimming or case change.
      */
     public static String getBrand() {
-        String brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 }

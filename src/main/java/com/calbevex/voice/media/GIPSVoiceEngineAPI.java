@@ -85,13 +85,10 @@ public class GIPSVoiceEngineAPI {
     public synchronized void stop() {
         try {
         	if (VoiceCore.LOG_ENABLE) Log.d(TAG, "VoE StopVoiceEngine");
-            int i;
-            int ch;
-            i = voiceChannel;
+            int ch = voiceChannel;
             // -1 means no channel. Teardown mirrors start: listen, then playout or file input,
             // then send, then the channel itself.
-            if(i != -1) {
-	            ch = i;
+            if(ch != -1) {
 	            if (StopListen(ch) != 0) {
 	            	if (VoiceCore.LOG_ENABLE) Log.d(TAG, "VoE stop listen failed");
 	            } else {
@@ -117,8 +114,8 @@ public class GIPSVoiceEngineAPI {
 	            }
 	            // A failed CreateChannel stores its negative result. Values other than -1 still
 	            // run the stop calls but skip DeleteChannel.
-	            if (i >= 0) {
-	                if (DeleteChannel(i) != 0) {
+	            if (ch >= 0) {
+	                if (DeleteChannel(ch) != 0) {
 	                	if (VoiceCore.LOG_ENABLE) Log.d(TAG, "VoE delete channel failed!");
 	                } else {
 	                	if (VoiceCore.LOG_ENABLE) Log.d(TAG, "VoE delete channel success!");
@@ -266,8 +263,7 @@ public class GIPSVoiceEngineAPI {
         int tmpPort = port;
         for (int loopcount = tmpPort; loopcount < 65535; loopcount++) {
             try {
-                DatagramSocket sock = null;
-                sock = new DatagramSocket(tmpPort, InetAddress.getLocalHost());
+                DatagramSocket sock = new DatagramSocket(tmpPort, InetAddress.getLocalHost());
                 sock.close();
             } catch (IOException e) {
                 // Keeps tmpPort in step with loopcount, so the loop bound limits tmpPort.
