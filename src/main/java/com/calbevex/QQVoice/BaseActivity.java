@@ -201,7 +201,7 @@ public abstract class BaseActivity extends Activity {
 	 * The handler calls processData only with a non-null response and true.
 	 */
 	public interface DataCallback<T> {
-		public void processData(T paramObject, boolean paramBoolean);
+		public void processData(T data, boolean isSuccess);
 	}
 
 	class BaseHandler extends Handler {

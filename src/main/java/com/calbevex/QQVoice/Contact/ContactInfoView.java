@@ -240,7 +240,7 @@ public class ContactInfoView extends BaseActivity {
 			};
 			if (contact.getType() == Contact.TYPE_LOCAL) {
 				// The label array is indexed by the map's keys, so the keys must run from 0 to
-				// size-1. The chooser's item index is later used directly as the type (247).
+				// size-1. The chooser's item index is later used directly as the type.
 				numberLabels = new String[LocalContact.typeLabelMap.size()];
 				for (int k : LocalContact.typeLabelMap.keySet()) {
 					numberLabels[k] = LocalContact.typeLabelMap.get(k);
@@ -318,7 +318,7 @@ public class ContactInfoView extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 					// While callback_btn is disabled a callback is pending. The top buttons and
-					// the back key (384) then do nothing until CALLBACK_END or the chooser's
+					// the back key (onKeyDown) then do nothing until CALLBACK_END or the chooser's
 					// cancel enables it again.
 					if (callback_btn.isEnabled()) {
 						// Back while editing an existing contact drops the edits by rebuilding the

@@ -69,11 +69,11 @@ public class WebContact extends Contact {
 	};
 
 	/** 联系人号码类型-自定义标签 */
-	public static final Map<Integer, String> typeLabelMap2 = new HashMap<Integer, String>() {
+	public static final Map<Integer, String> typeServerLabelMap = new HashMap<Integer, String>() {
 		private static final long serialVersionUID = -3396129078506063328L;
 		{
-			// typeLabelMap2 and labelTypeMap must stay exact inverses, and labelLabelMap must use
-			// the same keys. The parser relies on this to turn a server label back into a type.
+			// typeServerLabelMap and labelTypeMap must stay exact inverses, and labelLabelMap must
+			// use the same keys. The parser relies on this to turn a server label back into a type.
 			put(NUMBERTYPE_MOBILE, "MobileNumber");
 			put(NUMBERTYPE_HOME, "HomeNumber");
 			put(NUMBERTYPE_OFFICE, "OfficeNumber");
@@ -256,7 +256,7 @@ public class WebContact extends Contact {
 			sb.append(String.format("<contact id=\"%s\" name=\"%s\">", cid, escapeXml(name)));
 			for (ContactNumber n : numbersMap.values()) {
 				// A number type outside 0..3 has no label and is written as "null".
-				String label = typeLabelMap2.get(n.getType());
+				String label = typeServerLabelMap.get(n.getType());
 				String number = n.getNumber();
 				sb.append(String.format("<item name=\"%s\">%s</item>", label, escapeXml(number)));
 			}

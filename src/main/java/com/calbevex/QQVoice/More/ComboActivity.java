@@ -205,9 +205,9 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 		if(!ComboManager.ALL_CARD.equals(currentType)){
 			
 			boolean ishas = false;
-			Iterator<ComboType> iterator = comboManager.getComboTypes().iterator();
-			while(iterator.hasNext()){
-				ComboType ct = iterator.next();
+			Iterator<ComboType> typeIterator = comboManager.getComboTypes().iterator();
+			while(typeIterator.hasNext()){
+				ComboType ct = typeIterator.next();
 				if(currentType.equals(ct.getId())){
 					if(ct.getName() != null){
 						tv_comboDes.setText(ct.getDescript());
@@ -218,9 +218,9 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 				}
 			}
 			if(ishas){
-				Iterator<Combo> iterator1 = comboManager.getCombos().iterator();
-				while(iterator1.hasNext()){
-					Combo c = iterator1.next();
+				Iterator<Combo> comboIterator = comboManager.getCombos().iterator();
+				while(comboIterator.hasNext()){
+					Combo c = comboIterator.next();
 					if(currentType.equals(c.getTypeId())){
 						currentCombos.add(c);
 					}
@@ -273,7 +273,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 			LinearLayout ll_item = (LinearLayout)ll_item_layout.findViewById(R.id.combo_type_item_ll);
 			TextView tv_name = (TextView)ll_item_layout.findViewById(R.id.type_name_tv);
 			TextView tv_descript = (TextView)ll_item_layout.findViewById(R.id.type_descript_tv);
-			View iv_cobomTypeLine = ll_item_layout.findViewById(R.id.combo_type_line);
+			View iv_comboTypeLine = ll_item_layout.findViewById(R.id.combo_type_line);
 			tv_name.setText(ct.getName() + "：");
 			tv_descript.setText(ct.getDescript());
 			ll_item.setOnClickListener(this);
@@ -296,7 +296,7 @@ public class ComboActivity extends BaseActivity implements OnClickListener{
 			}
 			// The last row has no divider below it.
 			if(i == (number - 1)){
-				iv_cobomTypeLine.setVisibility(View.GONE);
+				iv_comboTypeLine.setVisibility(View.GONE);
 			}
 			comboTypeView.addView(ll_item_layout);
 		}

@@ -137,11 +137,11 @@ public class ComboManager {
 			comboTypes.add(0, comboType);
 				
 			isloadComplete = true;
-			Intent loadContactIntent = new Intent();
-			loadContactIntent.setAction(COMBO_COMPLETE);
-			loadContactIntent.putExtra("resultCode", resultCode);
-			loadContactIntent.putExtra("refresh", isRefresh);
-			QQVoiceApp.getInstance().sendBroadcast(loadContactIntent);
+			Intent loadComboIntent = new Intent();
+			loadComboIntent.setAction(COMBO_COMPLETE);
+			loadComboIntent.putExtra("resultCode", resultCode);
+			loadComboIntent.putExtra("refresh", isRefresh);
+			QQVoiceApp.getInstance().sendBroadcast(loadComboIntent);
 		}
 	}
 	private class ComboComparator implements Comparator<Combo> {

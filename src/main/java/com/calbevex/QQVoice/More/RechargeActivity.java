@@ -403,7 +403,7 @@ public class RechargeActivity extends BaseActivity implements
 		new AsyncTask<Void, Void, Void>(){
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				HttpGet httpGet = new HttpGet(urlSb.toString());
 				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);

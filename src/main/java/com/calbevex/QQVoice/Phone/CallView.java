@@ -117,10 +117,6 @@ public class CallView extends Activity {
 	public static boolean pactive = false;
 	public static long pactivetime;
 	
-	public void CallView() {
-		
-	}
-	
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
