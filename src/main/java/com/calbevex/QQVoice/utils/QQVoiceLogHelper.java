@@ -50,9 +50,9 @@ public class QQVoiceLogHelper {
 		if (reportStrBuffer == null)
 			reportStrBuffer = new StringBuffer();
 
-		String localFormatTime = mFormatter.format(new Date(System.currentTimeMillis()));
+		String time = mFormatter.format(new Date(System.currentTimeMillis()));
 
-		reportStrBuffer.append(localFormatTime + "  ");
+		reportStrBuffer.append(time + "  ");
 		reportStrBuffer.append(log);
 		reportStrBuffer.append("\n");
 	}
